@@ -1,0 +1,5 @@
+package ru.telroria.currency.lite;
+
+public final class BuildConfig {
+    public static final boolean DEBUG = Boolean.parseBoolean("false");
+}

@@ -1,0 +1,21 @@
+package ru.telroria.currency.lite;
+
+import android.view.View;
+import android.widget.AdapterView;
+
+	/**
+	 * Item clicks go straight to the shared MainActivity handler.
+	 */
+	class MainActivity$DummySectionFragment$15 implements
+			android.widget.AdapterView.OnItemClickListener {
+		final MainActivity.DummySectionFragment fragment;
+
+		MainActivity$DummySectionFragment$15(MainActivity.DummySectionFragment fragment) {
+			this.fragment = fragment;
+		}
+
+		public void onItemClick(AdapterView<?> parent, final View v, int pos,
+				long id) {
+			MainActivity.OnListViewItemClickListener(parent, v, pos, id);
+		}
+	}
