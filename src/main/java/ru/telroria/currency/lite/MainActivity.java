@@ -1315,7 +1315,7 @@ public class MainActivity extends FragmentActivity
           		   dbHelper.EndTransaction();
           		   dbHelper.close();
           		   
-          		   Toast.makeText(acmi.targetView.getContext(), "\"" + name1 + "\" " + acmi.targetView.getContext().getResources().getString(R.string.toast_removed_from_favorites),
+          		   Toast.makeText(acmi.targetView.getContext(), "\"" + name1 + "\" " + acmi.targetView.getContext().getResources().getString(R.string.toast_deleted_from_favorites),
           				   Toast.LENGTH_SHORT).show();
           		   RefreshWidgets(acmi.targetView.getContext(), true);
           		   if(currency_list_view!=null)
@@ -1352,7 +1352,7 @@ public class MainActivity extends FragmentActivity
 	       		   dbHelper.close();
 
 	       		   sAdapterFavorite.notifyDataSetChanged();
-	       		   Toast.makeText(acmi.targetView.getContext(), acmi.targetView.getContext().getResources().getString(R.string.toast_favorites_list_cleared),
+	       		   Toast.makeText(acmi.targetView.getContext(), acmi.targetView.getContext().getResources().getString(R.string.toast_favorites_clear),
           				   Toast.LENGTH_SHORT).show();
 	       		   RefreshWidgets(acmi.targetView.getContext(), true);
 	       		   if(currency_list_view!=null)

@@ -14,7 +14,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.androidplot.Plot;
-import com.androidplot.series.XYSeries;
+import com.androidplot.xy.XYSeries;
 import com.androidplot.xy.LineAndPointFormatter;
 import com.androidplot.xy.SimpleXYSeries;
 import com.androidplot.xy.XYPlot;
@@ -136,7 +136,7 @@ public class RatesDiagramAdapter extends MainActivity
 				char_code.toString() + " (" + name.toString() + ")" );
 		
 		// Yellow line and points. There is no fill unless the gradient option below is on.
-		LineAndPointFormatter series1Format = new LineAndPointFormatter(Color.rgb (255, 255, 0), Color.rgb (255, 255, 0), null);
+		LineAndPointFormatter series1Format = new LineAndPointFormatter(Color.rgb (255, 255, 0), Color.rgb (255, 255, 0), null, null);
 		
 		rate_dynamics_diagram.addSeries(series1, series1Format);
 			
@@ -212,7 +212,7 @@ public class RatesDiagramAdapter extends MainActivity
 		
 		if (Build.VERSION.SDK_INT <= 11)
 		{
-			rate_dynamics_diagram.setBorderStyle(Plot.BorderStyle.ROUNDED, 10, 10);
+			rate_dynamics_diagram.setBorderStyle(Plot.BorderStyle.ROUNDED, 10f, 10f);
 		}
 		
 		// The fill goes on the same formatter object that was passed to addSeries.

@@ -1,0 +1,92 @@
+package ru.telroria.currency.lite;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.Map;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * The start: plays the device for the app under Robolectric with the bank's stand-in up. Launches
+ * the MAIN/LAUNCHER activity, lets what it starts run, then prints each page's title and list
+ * rows and saves a screenshot of each page under target/. Run by name (see README.md).
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AppLauncher {
+
+	@Test
+	public void start() throws Exception {
+		BankStub bank = BankStub.start(new File("stubs/rates.txt"));
+		try {
+			Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+				.setPackage(RuntimeEnvironment.getApplication().getPackageName());
+			MainActivity main = Device.start(intent);
+			View window = main.getWindow().getDecorView();
+			for (int page = 0; page < main.mSectionsPagerAdapter.getCount(); page++) {
+				main.mViewPager.setCurrentItem(page);
+				Device.idle();
+				System.out.println("== " + main.mSectionsPagerAdapter.getPageTitle(page));
+				ListView list = visibleList(main.mViewPager.getChildAt(0) == null ? window : currentPage(main));
+				ListAdapter rows = list == null ? null : list.getAdapter();
+				for (int i = 0; rows != null && i < rows.getCount(); i++)
+					System.out.println("  " + row(rows.getItem(i)));
+				Bitmap bmp = Bitmap.createBitmap(Math.max(window.getWidth(), 1), Math.max(window.getHeight(), 1),
+					Bitmap.Config.ARGB_8888);
+				window.draw(new Canvas(bmp));
+				File png = new File("target/screen-" + page + ".png");
+				try (FileOutputStream out = new FileOutputStream(png)) {
+					bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
+				}
+				System.out.println("  screenshot: " + png);
+			}
+		} finally {
+			bank.stop();
+		}
+	}
+
+	/** The view of the page the pager shows now. */
+	private static View currentPage(MainActivity main) {
+		for (int i = 0; i < main.mViewPager.getChildCount(); i++) {
+			View child = main.mViewPager.getChildAt(i);
+			if (child.getLeft() - main.mViewPager.getScrollX() == 0 && !(child instanceof android.support.v4.view.PagerTitleStrip))
+				return child;
+		}
+		return main.getWindow().getDecorView();
+	}
+
+	private static ListView visibleList(View root) {
+		if (root instanceof ListView)
+			return (ListView) root;
+		if (root instanceof android.view.ViewGroup) {
+			android.view.ViewGroup group = (android.view.ViewGroup) root;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				ListView found = visibleList(group.getChildAt(i));
+				if (found != null)
+					return found;
+			}
+		}
+		return null;
+	}
+
+	private static String row(Object item) {
+		if (!(item instanceof Map))
+			return String.valueOf(item);
+		Map<?, ?> m = (Map<?, ?>) item;
+		Object title = m.get("name_shown_ref") != null && "".equals(m.get("date")) ? m.get("name_shown_ref")
+			: m.get("name_shown_currency");
+		return title + " | " + m.get("name") + " | " + m.get("currency") + " | " + m.get("real_date")
+			+ " | " + m.get("daily_dynamic");
+	}
+}
