@@ -50,7 +50,7 @@ public final class Device {
 		IntentForResult started;
 		while ((started = shadowOf(caller).getNextStartedActivityForResult()) != null) {
 			ActivityController<? extends Activity> child =
-				Robolectric.buildActivity(resolve(started.intent), started.intent).setup();
+				Robolectric.buildActivity(resolve(started.intent), new Intent(started.intent)).setup();
 			Activity activity = child.get();
 			long end = System.currentTimeMillis() + 30000;
 			while (!activity.isFinishing()) {

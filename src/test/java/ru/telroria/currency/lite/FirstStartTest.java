@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 /** J1: the launcher start on an empty database loads the bundled reference. */
@@ -52,7 +53,9 @@ public class FirstStartTest {
 		assertEquals(refs, reference.getAdapter().getCount());
 	}
 
+	/** Rows of an older reference carry no eng_name; its pages show the Russian names. */
 	@Test
+	@Config(qualifiers = "ru")
 	public void referenceWithoutEnglishNamesIsUpdated() throws Exception {
 		Device.start(launcher());
 		DatabaseAdapter db = new DatabaseAdapter(RuntimeEnvironment.getApplication());
