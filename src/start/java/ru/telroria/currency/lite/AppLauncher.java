@@ -35,13 +35,14 @@ public class AppLauncher {
 			MainActivity main = Device.start(intent);
 			View window = main.getWindow().getDecorView();
 			for (int page = 0; page < main.mSectionsPagerAdapter.getCount(); page++) {
-				main.mViewPager.setCurrentItem(page);
+				main.mViewPager.setCurrentItem(page, false);
 				Device.idle();
 				System.out.println("== " + main.mSectionsPagerAdapter.getPageTitle(page));
-				ListView list = visibleList(main.mViewPager.getChildAt(0) == null ? window : currentPage(main));
+				ListView list = visibleList(main.getSupportFragmentManager()
+					.findFragmentByTag("android:switcher:" + R.id.pager + ":" + page).getView());
 				ListAdapter rows = list == null ? null : list.getAdapter();
 				for (int i = 0; rows != null && i < rows.getCount(); i++)
-					System.out.println("  " + row(rows.getItem(i)));
+					System.out.println("  " + row(rows.getItem(i), list.getId() == R.id.listView3));
 				Bitmap bmp = Bitmap.createBitmap(Math.max(window.getWidth(), 1), Math.max(window.getHeight(), 1),
 					Bitmap.Config.ARGB_8888);
 				window.draw(new Canvas(bmp));
@@ -54,16 +55,6 @@ public class AppLauncher {
 		} finally {
 			bank.stop();
 		}
-	}
-
-	/** The view of the page the pager shows now. */
-	private static View currentPage(MainActivity main) {
-		for (int i = 0; i < main.mViewPager.getChildCount(); i++) {
-			View child = main.mViewPager.getChildAt(i);
-			if (child.getLeft() - main.mViewPager.getScrollX() == 0 && !(child instanceof android.support.v4.view.PagerTitleStrip))
-				return child;
-		}
-		return main.getWindow().getDecorView();
 	}
 
 	private static ListView visibleList(View root) {
@@ -80,13 +71,11 @@ public class AppLauncher {
 		return null;
 	}
 
-	private static String row(Object item) {
-		if (!(item instanceof Map))
-			return String.valueOf(item);
+	private static String row(Object item, boolean reference) {
 		Map<?, ?> m = (Map<?, ?>) item;
-		Object title = m.get("name_shown_ref") != null && "".equals(m.get("date")) ? m.get("name_shown_ref")
-			: m.get("name_shown_currency");
-		return title + " | " + m.get("name") + " | " + m.get("currency") + " | " + m.get("real_date")
-			+ " | " + m.get("daily_dynamic");
+		if (reference)
+			return m.get("name_shown_ref") + " | " + m.get("info");
+		return m.get("name_shown_currency") + " | " + m.get("name") + " | " + m.get("currency") + " | "
+			+ m.get("real_date") + " | " + m.get("daily_dynamic");
 	}
 }
