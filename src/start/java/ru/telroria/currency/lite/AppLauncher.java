@@ -1,5 +1,9 @@
 package ru.telroria.currency.lite;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -16,10 +20,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The start: plays the device for the app under Robolectric with the bank's stand-in up. Launches
- * the MAIN/LAUNCHER activity, lets what it starts run, then prints each page's title and list
+ * the MAIN/LAUNCHER activity, lets what it starts run, with -Dstart.menu=ID picks that options-menu
+ * item and answers its question yes, then prints each page's title and list
  * rows and saves a screenshot of each page under target/. Run by name (see README.md).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -33,6 +40,16 @@ public class AppLauncher {
 			Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setPackage(RuntimeEnvironment.getApplication().getPackageName());
 			MainActivity main = Device.start(intent);
+			String menu = System.getProperty("start.menu", "");
+			if (!menu.isEmpty()) {
+				// The person's part: picks that item of the options menu and answers yes.
+				shadowOf(main).clickMenuItem(main.getResources().getIdentifier(menu, "id", main.getPackageName()));
+				AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+				if (dialog != null && dialog.isShowing())
+					dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+				Device.settle(main);
+				System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
+			}
 			View window = main.getWindow().getDecorView();
 			for (int page = 0; page < main.mSectionsPagerAdapter.getCount(); page++) {
 				main.mViewPager.setCurrentItem(page, false);
