@@ -1305,31 +1305,8 @@ public class MainActivity extends FragmentActivity
 	      		myDialog.setIcon(R.drawable.ic_attention);
 	      		myDialog.setMessage(getResources().getString(R.string.text_delete_from_favorites) + " " + name1 + "?");
 	      		myDialog.setPositiveButton(getResources().getString(R.string.action_yes), 
-	      			new DialogInterface.OnClickListener() {
-	      		public void onClick(DialogInterface dialog, int which) {						
-
-    		   dbHelper.open();
-     		   dbHelper.BeginTransaction();
-          		   dbHelper.delete("favorite_currency","GUID = ?", new String[] { GUID1 });     	
-          		   dbHelper.SetTransactionSuccessful();
-          		   dbHelper.EndTransaction();
-          		   dbHelper.close();
-          		   
-          		   Toast.makeText(acmi.targetView.getContext(), "\"" + name1 + "\" " + acmi.targetView.getContext().getResources().getString(R.string.toast_deleted_from_favorites),
-          				   Toast.LENGTH_SHORT).show();
-          		   RefreshWidgets(acmi.targetView.getContext(), true);
-          		   if(currency_list_view!=null)
-          			   RefreshActivityListView(acmi.targetView.getContext(), currency_list_view);
-          		   if(favorite_list_view!=null)
-          			   RefreshFavoriteListView(acmi.targetView.getContext(), favorite_list_view);
-          		   if(calculator_list_view!=null)
-          			   RefreshCalculatorListView(acmi.targetView.getContext(), valuta_from, calculator_list_view, count+"");
-          		   if(ref_currency_list_view!=null)
-          			   RefreshListView(acmi.targetView.getContext(), ref_currency_list_view);
-            	  }});
-	        	   myDialog.setNegativeButton(getResources().getString(R.string.action_no), new DialogInterface.OnClickListener() {
-	        		   public void onClick(DialogInterface dialog, int which) {						
-	           	  }});
+	      			new MainActivity$DummySectionFragment$1(this, GUID1, acmi, name1));
+	        	   myDialog.setNegativeButton(getResources().getString(R.string.action_no), new MainActivity$DummySectionFragment$2(this));
 	       	  myDialog.show();
 	       	  break;
 	       	  
@@ -1340,31 +1317,8 @@ public class MainActivity extends FragmentActivity
         		myDialog1.setIcon(R.drawable.ic_launcher);
         		myDialog1.setMessage(getResources().getString(R.string.text_clear_favorites));
         		myDialog1.setPositiveButton(getResources().getString(R.string.action_yes), 
-	      			new DialogInterface.OnClickListener() {
-	      		public void onClick(DialogInterface dialog, int which) {						
-
-	      		   dbHelper.open();
-	       		   dbHelper.BeginTransaction();
-	       		   // With null arguments every row of favorite_currency is removed.
-	       		   dbHelper.delete("favorite_currency", null, null);
-	       		   dbHelper.SetTransactionSuccessful();
-	       		   dbHelper.EndTransaction();
-	       		   dbHelper.close();
-
-	       		   sAdapterFavorite.notifyDataSetChanged();
-	       		   Toast.makeText(acmi.targetView.getContext(), acmi.targetView.getContext().getResources().getString(R.string.toast_favorites_clear),
-          				   Toast.LENGTH_SHORT).show();
-	       		   RefreshWidgets(acmi.targetView.getContext(), true);
-	       		   if(currency_list_view!=null)
-	       			   RefreshActivityListView(acmi.targetView.getContext(), currency_list_view);
-	       		   if(calculator_list_view!=null)
-	       			   RefreshCalculatorListView(acmi.targetView.getContext(), valuta_from, calculator_list_view, count+"");
-	       		   if(ref_currency_list_view!=null)
-	       			   RefreshListView(acmi.targetView.getContext(), ref_currency_list_view);
-	           	  }});
-        		myDialog1.setNegativeButton(getResources().getString(R.string.action_no), new DialogInterface.OnClickListener() {
-	        		   public void onClick(DialogInterface dialog, int which) {						
-	           	  }});
+	      			new MainActivity$DummySectionFragment$3(this, acmi));
+        		myDialog1.setNegativeButton(getResources().getString(R.string.action_no), new MainActivity$DummySectionFragment$4(this));
 	       	  myDialog1.show();
 	       	  break;
 	       	  
@@ -1533,11 +1487,7 @@ public class MainActivity extends FragmentActivity
             	  favorite_list_view = (ListView) rootView.findViewById(R.id.listView2);
             	  registerForContextMenu(favorite_list_view);
             	  favorite_list_view.setOnItemClickListener
-            	  (new OnItemClickListener() {
-              	    public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
-              	    	OnListViewItemClickListener(parent, v, position, id);
-              	    }
-              	  });
+            	  (new MainActivity$DummySectionFragment$7(this));
 
             	  my_TextView2 = (TextView) rootView.findViewById(R.id.textView2);
             	  my_TextView3 = (TextView) rootView.findViewById(R.id.textView3);
@@ -1573,11 +1523,7 @@ public class MainActivity extends FragmentActivity
                   currency_list_view = (ListView) rootView.findViewById(R.id.listView1);
                   registerForContextMenu(currency_list_view);
                   currency_list_view.setOnItemClickListener
-            	  (new OnItemClickListener() {
-              	    public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
-              	    	OnListViewItemClickListener(parent, v, position, id);
-              	    }
-              	  });
+            	  (new MainActivity$DummySectionFragment$8(this));
                   my_TextView2 = (TextView) rootView.findViewById(R.id.textView2);
                   my_TextView3 = (TextView) rootView.findViewById(R.id.textView3);
                   if (sp_default.getBoolean("tomorrow_rate", false)){
@@ -1624,63 +1570,27 @@ public class MainActivity extends FragmentActivity
               
 		      // Listeners are set before the adapters, so selecting a restored position fills
 		      // valuta_from and the calculator list.
-		      my_Spinner2.setOnItemSelectedListener
-		      (new OnItemSelectedListener() {
-		    	  public void onItemSelected(AdapterView<?> parent, View v, int pos, long id) {
-		    		  valuta_from = parent.getItemAtPosition(pos);
-		    		  sp.edit().putInt("spinner2_selected_pos", pos).commit();
-		    		  if (valuta_from != null)
-		    			  RefreshCalculatorListView(parent.getContext(), valuta_from, calculator_list_view, my_editText3.getText().toString());
-		    	  }
-		    	  public void onNothingSelected(AdapterView<?> parent) {
-		    	  }
-		      });
+		      my_Spinner2.setOnItemSelectedListener(new MainActivity$DummySectionFragment$9(this));
               RefreshSpinner(rootView.getContext(), my_Spinner2, 2);
               // The stored position is restored only while it is within the spinner's current item
               // count.
               position = sp.getInt("spinner2_selected_pos", 0);
               if(position < my_Spinner2.getCount()) my_Spinner2.setSelection(position);
               
-		      my_Spinner3.setOnItemSelectedListener
-		      (new OnItemSelectedListener() {
-		    	  public void onItemSelected(AdapterView<?> parent, View v, int pos, long id) {
-		    		  // The chosen target currency is saved to currency_pref for use outside this
-		    		  // fragment.
-		    		  String[] currency_result = GetSelectedCurrency(parent.getItemAtPosition(pos));
-		    		  SharedPreferences.Editor edit = sp.edit();
-		    		  edit.putInt("spinner3_selected_pos", pos);
-		    		  edit.putString("spinner3_result", currency_result[0]);
-		    		  edit.putString("spinner3_result_currency", currency_result[1]);
-		    		  edit.putString("spinner3_result_nominal", currency_result[2]);
-		    		  edit.putString("spinner3_result_date", currency_result[3]);
-		    		  edit.commit();
-		    	  }
-		    	  public void onNothingSelected(AdapterView<?> parent) {
-		    	  }
-		      });
+		      my_Spinner3.setOnItemSelectedListener(new MainActivity$DummySectionFragment$10(this));
 
               RefreshSpinner(rootView.getContext(), my_Spinner3, 3);
               position = sp.getInt("spinner3_selected_pos", 0);
               if(position < my_Spinner3.getCount()) my_Spinner3.setSelection(position);
 
               Button my_button1 = (Button) rootView.findViewById(R.id.button1);
-              my_button1.setOnClickListener(new OnClickListener() {
-                      public void onClick(View v) {
-                             String count = my_editText3.getText().toString();
-                             if (!count.equals(""))
-                            	 sp.edit().putFloat("currency_count", Float.parseFloat(count)).commit();
-                             if (valuta_from != null)
-                            	 RefreshCalculatorListView(v.getContext(), valuta_from, calculator_list_view, count);
-                      }});
+              my_button1.setOnClickListener(new MainActivity$DummySectionFragment$12(this));
               
               Button my_button2 = (Button) rootView.findViewById(R.id.button2);
 
-              my_button2.setOnClickListener(new OnClickListener() {
-                      public void onClick(View v) {
-                     my_editText1.setText("1");
-                      }});
+              my_button2.setOnClickListener(new MainActivity$DummySectionFragment$11(this));
 
-              float currency_count = sp.getFloat("currency_count", 1);
+              float currency_count = sp.getFloat("count_currency", 1);
               // Shows the saved amount, e.g. "1.0" for the default.
               my_editText3.setText(String.valueOf(currency_count));
               break;
@@ -1692,11 +1602,7 @@ public class MainActivity extends FragmentActivity
                   currency_list_view = (ListView) rootView.findViewById(R.id.listView1);
                   registerForContextMenu(currency_list_view);
                   currency_list_view.setOnItemClickListener
-            	  (new OnItemClickListener() {
-              	    public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
-              	    	OnListViewItemClickListener(parent, v, position, id);
-              	    }
-              	  });
+            	  (new MainActivity$DummySectionFragment$14(this));
 
                   my_TextView2 = (TextView) rootView.findViewById(R.id.textView2);
                   my_TextView3 = (TextView) rootView.findViewById(R.id.textView3);
@@ -1727,11 +1633,7 @@ public class MainActivity extends FragmentActivity
                   favorite_list_view = (ListView) rootView.findViewById(R.id.listView2);
                   registerForContextMenu(favorite_list_view);
                   favorite_list_view.setOnItemClickListener
-            	  (new OnItemClickListener() {
-              	    public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
-              	    	OnListViewItemClickListener(parent, v, position, id);
-              	    }
-              	  });
+            	  (new MainActivity$DummySectionFragment$13(this));
 
                   my_TextView2 = (TextView) rootView.findViewById(R.id.textView2);
                   my_TextView3 = (TextView) rootView.findViewById(R.id.textView3);
@@ -1765,11 +1667,7 @@ public class MainActivity extends FragmentActivity
         	  ref_currency_list_view = (ListView) rootView.findViewById(R.id.listView3);
         	  registerForContextMenu(ref_currency_list_view);
         	  ref_currency_list_view.setOnItemClickListener
-        	  (new OnItemClickListener() {
-          	    public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
-          	    	OnListViewItemClickListener(parent, v, position, id);
-          	    }
-          	  });
+        	  (new MainActivity$DummySectionFragment$15(this));
               RefreshListView(rootView.getContext(), ref_currency_list_view);
               break;
 
