@@ -151,21 +151,26 @@ public class UpdateRatesTest {
 		assertEquals(basket[2], rows.get("BCB"));
 	}
 
-	/** The bank has only earlier rates (5); then it is down (1). */
+	/** The bank has only earlier rates (5), not tomorrow's (6); then it is down (1). */
 	@Test
-	public void earlierRatesThenNoReply() throws Exception {
+	public void earlierRatesNoTomorrowRatesThenNoReply() throws Exception {
 		MainActivity main = Device.start(FirstStartTest.launcher());
+		SharedPreferences sp = main.getSharedPreferences("currency_pref", 0);
 		BankStub bank = bank(new String[] {YESTERDAY, "79,0000", "91,0000"});
 		try {
 			update(main);
+			assertEquals(5, sp.getInt("update_result", -1));
+			assertEquals(main.getString(R.string.toast_currency_rates_get_another_date), ShadowToast.getTextOfLatestToast());
+			assertEquals(Arrays.asList(TODAY, YESTERDAY, "79,0000"), Arrays.asList(rate("R01235")).subList(0, 3));
+
+			// Asked for tomorrow's rates, the bank has none yet: stored under today.
+			PreferenceManager.getDefaultSharedPreferences(main).edit().putBoolean("tomorrow_rate", true).commit();
+			update(main);
+			assertEquals(6, sp.getInt("update_result", -1));
+			assertEquals(TODAY, rate("R01239")[0]);
 		} finally {
 			bank.stop();
 		}
-		SharedPreferences sp = main.getSharedPreferences("currency_pref", 0);
-		assertEquals(5, sp.getInt("update_result", -1));
-		assertEquals(main.getString(R.string.toast_currency_rates_get_another_date), ShadowToast.getTextOfLatestToast());
-		assertEquals(Arrays.asList(TODAY, YESTERDAY, "79,0000"), Arrays.asList(rate("R01235")).subList(0, 3));
-
 		update(main);
 		assertEquals(1, sp.getInt("update_result", -1));
 		String none = main.getString(R.string.toast_no_reply_from_server);
