@@ -1271,10 +1271,10 @@ public class MainActivity extends FragmentActivity
            					   "select GUID from dynamic_currency where GUID = ? limit 1";
            			   Cursor c1 = dbHelper.RawQuery(sqlQuery, new String[] { GUID });
            			   if (c1.moveToFirst()){
-           				   currency_list.get(acmi.position).put("image_dynamic", R.drawable.ic_diagram);
+           				   currency_list.get(acmi.position).put("image_diagram", R.drawable.ic_diagram);
            			   }
            			   else
-           				   currency_list.get(acmi.position).put("image_dynamic", 0);
+           				   currency_list.get(acmi.position).put("image_diagram", 0);
            			   c1.close();
            			   sAdapterCurrency.notifyDataSetChanged();
            			   RefreshWidgets(acmi.targetView.getContext(), true);
@@ -1354,10 +1354,10 @@ public class MainActivity extends FragmentActivity
            					   "select GUID from dynamic_currency where GUID = ? limit 1";
            			   Cursor c2 = dbHelper.RawQuery(sqlQuery, new String[] { GUID2 });
            			   if (c2.moveToFirst()){
-           				   ref_currency_list.get(acmi.position).put("image_dynamic", R.drawable.ic_diagram);
+           				   ref_currency_list.get(acmi.position).put("image_diagram", R.drawable.ic_diagram);
            			   }
            			   else
-           				   ref_currency_list.get(acmi.position).put("image_dynamic", 0);
+           				   ref_currency_list.get(acmi.position).put("image_diagram", 0);
            			   c2.close();
            			   sAdapterRefCurrency.notifyDataSetChanged();
         		   
