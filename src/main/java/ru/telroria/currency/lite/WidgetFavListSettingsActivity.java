@@ -113,7 +113,7 @@ public class WidgetFavListSettingsActivity extends Activity{
 		// An empty currency reference is filled first. The widget ID is read only once
 		// RefreshActivity runs, either now or after result code 3.
 		if (records_col==0){
-			final Intent intent = new Intent("ru.telroria.currency.task");
+			final Intent intent = new Intent("ru.telroria.currency.lite.task");
 			intent.putExtra("sel_date","30.04.2013");
 		    intent.putExtra("first_start",true);
 			startActivityForResult(intent,1);
