@@ -49,6 +49,8 @@ public final class Device {
 		idle();
 		IntentForResult started;
 		while ((started = shadowOf(caller).getNextStartedActivityForResult()) != null) {
+			if (started.requestCode < 0)
+				continue; // a plain startActivity: only recorded, as getNextStartedActivity gives it
 			ActivityController<? extends Activity> child =
 				Robolectric.buildActivity(resolve(started.intent), new Intent(started.intent)).setup();
 			Activity activity = child.get();
