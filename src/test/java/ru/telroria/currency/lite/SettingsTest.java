@@ -44,9 +44,7 @@ public class SettingsTest {
 		"auto_update", "delete_rate_dynamic_on_delete_favotite", "diagram_default_period", "usd_basket_count",
 		"eur_basket_count", "auto_update_time", "delete_rate_dynamic"};
 
-	/** The intent started last; Robolectric queues a plain start also among those for a result: dropped there. */
 	static Intent lastStarted(Activity a) {
-		shadowOf(a).getNextStartedActivityForResult();
 		return shadowOf(a).getNextStartedActivity();
 	}
 
