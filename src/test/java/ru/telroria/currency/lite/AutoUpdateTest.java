@@ -55,7 +55,7 @@ public class AutoUpdateTest {
 		BankStub bank = WidgetsTest.bank(tmp);
 		try {
 			alarm.operation.send();
-			WidgetsTest.waitFor(() -> WidgetsTest.result() == 4);
+			FirstStartTest.waitFor(() -> WidgetsTest.result() == 4);
 		} finally {
 			bank.stop();
 		}

@@ -5,15 +5,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.widget.ListView;
+
+import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** J1: the launcher start on an empty database loads the bundled reference. */
@@ -34,6 +38,24 @@ public class FirstStartTest {
 		c.close();
 		db.close();
 		return n;
+	}
+
+	/** Answers yes to the dialog shown last. */
+	static void yes() {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Device.idle();
+	}
+
+	/** Idles the main looper until done holds (background tasks run on real threads). */
+	static void waitFor(BooleanSupplier done) throws Exception {
+		long end = System.currentTimeMillis() + 20000;
+		do {
+			Device.idle();
+			if (done.getAsBoolean())
+				return;
+			Thread.sleep(20);
+		} while (System.currentTimeMillis() < end);
+		throw new AssertionError("timed out");
 	}
 
 	@Test

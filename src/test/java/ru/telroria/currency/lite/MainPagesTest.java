@@ -7,10 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static ru.telroria.currency.lite.FirstStartTest.count;
 import static ru.telroria.currency.lite.FirstStartTest.launcher;
+import static ru.telroria.currency.lite.FirstStartTest.yes;
 
 import android.app.AlertDialog;
-import android.content.ContentValues;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.view.ContextMenu.ContextMenuInfo;
@@ -78,11 +77,6 @@ public class MainPagesTest {
 				return info;
 			}
 		});
-	}
-
-	static void yes() {
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		Device.idle();
 	}
 
 	static String toast(MainActivity main, String name, int res) {

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static ru.telroria.currency.lite.FirstStartTest.count;
 import static ru.telroria.currency.lite.FirstStartTest.launcher;
+import static ru.telroria.currency.lite.FirstStartTest.waitFor;
+import static ru.telroria.currency.lite.FirstStartTest.yes;
 
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
@@ -17,7 +19,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Calendar;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -41,14 +42,6 @@ public class RateDiagramTest {
 		return DateAdapter.GetDate(System.currentTimeMillis(), offset);
 	}
 
-	static void waitFor(BooleanSupplier done) throws Exception {
-		for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
-			Device.idle();
-			Thread.sleep(20);
-		}
-		assertTrue(done.getAsBoolean());
-	}
-
 	/** Sets the date picker the activity just opened to the day at offset and confirms it. */
 	static void pickDate(int offset) {
 		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
@@ -56,11 +49,6 @@ public class RateDiagramTest {
 		c.setTimeInMillis(day(offset));
 		picker.updateDate(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
 		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		Device.idle();
-	}
-
-	static void yes() {
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Device.idle();
 	}
 

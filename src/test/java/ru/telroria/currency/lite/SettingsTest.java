@@ -8,6 +8,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 import static ru.telroria.currency.lite.FirstStartTest.count;
 import static ru.telroria.currency.lite.FirstStartTest.launcher;
+import static ru.telroria.currency.lite.FirstStartTest.yes;
 
 import android.app.Activity;
 import android.app.AlarmManager;
@@ -74,11 +75,6 @@ public class SettingsTest {
 			}
 		}
 		throw new AssertionError("no screen " + s.getString(title));
-	}
-
-	static void yes() {
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		Device.idle();
 	}
 
 	@Test

@@ -3,6 +3,7 @@ package ru.telroria.currency.lite;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static ru.telroria.currency.lite.FirstStartTest.waitFor;
 
 import android.app.Activity;
 import android.appwidget.AppWidgetManager;
@@ -20,7 +21,6 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -82,17 +82,6 @@ public class WidgetsTest {
 		return ctx().getSharedPreferences("currency_pref", 0).getInt("update_result", -1);
 	}
 
-	static void waitFor(BooleanSupplier done) throws Exception {
-		long end = System.currentTimeMillis() + 20000;
-		do {
-			Device.idle();
-			if (done.getAsBoolean())
-				return;
-			Thread.sleep(20);
-		} while (System.currentTimeMillis() < end);
-		throw new AssertionError("timed out");
-	}
-
 	/** All rates of the reference stored under today's date, as an update for today leaves them. */
 	static void ratesForToday() throws Exception {
 		Device.start(FirstStartTest.launcher());
@@ -119,13 +108,7 @@ public class WidgetsTest {
 		Activity again = Device.start(shadowOf(settings).getNextStartedActivityForResult().intent);
 		assertEquals("R01235", ((Map<?, ?>) ((Spinner) again.findViewById(R.id.spinner1)).getSelectedItem()).get("GUID"));
 
-		BankStub bank = bank(tmp);
-		try {
-			widget(id).findViewById(R.id.textView2).performClick();
-			waitFor(() -> result() == 4);
-		} finally {
-			bank.stop();
-		}
+		tapToUpdate(tmp, id, R.id.textView2);
 		assertEquals("79,8640", text(id, R.id.textView2));
 		assertEquals(TODAY, text(id, R.id.textView3));
 
