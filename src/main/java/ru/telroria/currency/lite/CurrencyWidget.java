@@ -104,7 +104,8 @@ public class CurrencyWidget extends AppWidgetProvider {
 	
 	static void updateWidget(Context context, AppWidgetManager appWidgetManager, SharedPreferences sp, int widgetID) {
 	      
-		dbHelper = new DatabaseAdapter(context);
+		// Its own adapter: the update task may be using the shared one on another thread.
+		DatabaseAdapter dbHelper = new DatabaseAdapter(context);
 		String GUID = sp.getString("GUID" + widgetID, null);	
 		String nominal = sp.getString("nominal" + widgetID, null);	
 		String name = sp.getString("name" + widgetID, null);			
@@ -301,10 +302,10 @@ public class CurrencyWidget extends AppWidgetProvider {
 
 							BigDecimal bd_result = new BigDecimal(result);
 
-							// ROUND_CEILING rounds toward positive infinity at four places:
-							// 0.12341 becomes 0.1235 and -0.12341 becomes -0.1234.
+							// Rounded half up at four places, which strips the float's binary
+							// error: 75.2499999 becomes 75.2500 and 75.2500001 stays 75.2500.
 							widgetView.setTextViewText(R.id.textView2,
-									bd_result.setScale(4, BigDecimal.ROUND_CEILING).toString().replace(".", ","));
+									bd_result.setScale(4, BigDecimal.ROUND_HALF_UP).toString().replace(".", ","));
 							}
 						} catch (Exception e) {
 							widgetView.setTextViewText(R.id.textView2, "------");    						
@@ -618,9 +619,9 @@ public class CurrencyWidget extends AppWidgetProvider {
 														// for a rise. A fall carries its own minus, and zero
 														// is stored as "0,0000" with no sign, which shows no
 														// arrow.
-														cv_date_currency.put("daily_dynamic", "+"+String.valueOf(new BigDecimal(result_dynamic).setScale(4, BigDecimal.ROUND_CEILING)).replace(".", ","));
+														cv_date_currency.put("daily_dynamic", "+"+String.valueOf(new BigDecimal(result_dynamic).setScale(4, BigDecimal.ROUND_HALF_UP)).replace(".", ","));
 													} else {
-														cv_date_currency.put("daily_dynamic", String.valueOf(new BigDecimal(result_dynamic).setScale(4, BigDecimal.ROUND_CEILING)).replace(".", ","));														
+														cv_date_currency.put("daily_dynamic", String.valueOf(new BigDecimal(result_dynamic).setScale(4, BigDecimal.ROUND_HALF_UP)).replace(".", ","));														
 													}
 													cv_date_currency.put("daily_dynamic_date", yesterday_date);
 												} else { need_request_dynamic = true; }
@@ -839,9 +840,9 @@ public class CurrencyWidget extends AppWidgetProvider {
 											float result_dynamic = UpdateCurrencyTaskAdapter.CalcDailyDynamic(ValutaCurrency, currency);
 											
 											if (result_dynamic>0) {
-												cv_daily_dynamic.put("daily_dynamic", "+"+String.valueOf(new BigDecimal(result_dynamic).setScale(4, BigDecimal.ROUND_CEILING)).replace(".", ","));
+												cv_daily_dynamic.put("daily_dynamic", "+"+String.valueOf(new BigDecimal(result_dynamic).setScale(4, BigDecimal.ROUND_HALF_UP)).replace(".", ","));
 											} else {
-												cv_daily_dynamic.put("daily_dynamic", String.valueOf(new BigDecimal(result_dynamic).setScale(4, BigDecimal.ROUND_CEILING)).replace(".", ","));														
+												cv_daily_dynamic.put("daily_dynamic", String.valueOf(new BigDecimal(result_dynamic).setScale(4, BigDecimal.ROUND_HALF_UP)).replace(".", ","));														
 											}
 										} catch (Exception e) {											
 											cv_daily_dynamic.put("daily_dynamic", "0,0000");

@@ -95,7 +95,8 @@ public class CurrencyWidget1x1 extends AppWidgetProvider {
 	static void updateWidget(Context context, AppWidgetManager appWidgetManager,SharedPreferences sp,int widgetID)
 	{
 		
-		dbHelper = new DatabaseAdapter(context);
+		// Its own adapter: the update task may be using the shared one on another thread.
+		DatabaseAdapter dbHelper = new DatabaseAdapter(context);
 				
 		String GUID=sp.getString("GUID"+widgetID, null);
 		String char_code=sp.getString("char_code"+widgetID, null);
@@ -259,7 +260,7 @@ public class CurrencyWidget1x1 extends AppWidgetProvider {
 							else
 							{
 								float result=currency-daily_dynamic;
-								widgetView.setTextViewText(R.id.textView2, (new BigDecimal(result)).setScale(4, BigDecimal.ROUND_CEILING).toString().replace(".", ","));
+								widgetView.setTextViewText(R.id.textView2, (new BigDecimal(result)).setScale(4, BigDecimal.ROUND_HALF_UP).toString().replace(".", ","));
 								
 							}
 						} catch (Exception e)
@@ -670,11 +671,11 @@ public class CurrencyWidget1x1 extends AppWidgetProvider {
 														float result_dynamic=UpdateCurrencyTaskAdapter.CalcDailyDynamic(currency,ValutaCurrency);
 														if(result_dynamic>0)
 														{
-															cv.put("daily_dynamic", "+"+(String.valueOf((new BigDecimal(result_dynamic)).setScale(4, BigDecimal.ROUND_CEILING))).replace(".", ","));
+															cv.put("daily_dynamic", "+"+(String.valueOf((new BigDecimal(result_dynamic)).setScale(4, BigDecimal.ROUND_HALF_UP))).replace(".", ","));
 														}
 														else
 														{
-															cv.put("daily_dynamic", (String.valueOf((new BigDecimal(result_dynamic)).setScale(4, BigDecimal.ROUND_CEILING))).replace(".", ","));
+															cv.put("daily_dynamic", (String.valueOf((new BigDecimal(result_dynamic)).setScale(4, BigDecimal.ROUND_HALF_UP))).replace(".", ","));
 														}
 														cv.put("daily_dynamic_date",	yesterday_date);
 													}
@@ -946,11 +947,11 @@ public class CurrencyWidget1x1 extends AppWidgetProvider {
 												
 												if(result_dynamic>0)
 												{
-													cv.put("daily_dynamic", "+"+(String.valueOf((new BigDecimal(result_dynamic)).setScale(4, BigDecimal.ROUND_CEILING))).replace(".", ","));
+													cv.put("daily_dynamic", "+"+(String.valueOf((new BigDecimal(result_dynamic)).setScale(4, BigDecimal.ROUND_HALF_UP))).replace(".", ","));
 												}
 												else
 												{
-													cv.put("daily_dynamic", (String.valueOf((new BigDecimal(result_dynamic)).setScale(4, BigDecimal.ROUND_CEILING))).replace(".", ","));
+													cv.put("daily_dynamic", (String.valueOf((new BigDecimal(result_dynamic)).setScale(4, BigDecimal.ROUND_HALF_UP))).replace(".", ","));
 												}
 												
 												

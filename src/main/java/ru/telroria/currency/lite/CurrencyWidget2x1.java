@@ -127,8 +127,8 @@ public class CurrencyWidget2x1 extends AppWidgetProvider {
 		//метод, который непосредственно обновляет вид виджета
 		float result_dynamic;
 				
-		// A new adapter replaces the shared static one on every call.
-		dbHelper = new DatabaseAdapter(context);
+		// Its own adapter: the update task may be using the shared one on another thread.
+		DatabaseAdapter dbHelper = new DatabaseAdapter(context);
 						
 		String GUID = sp.getString("GUID" + widgetID, null);
 		String GUID_two = sp.getString("GUID_two" + widgetID, null);
@@ -336,7 +336,7 @@ public class CurrencyWidget2x1 extends AppWidgetProvider {
 									// comma, hence the replace before parsing and after
 									// formatting.
 									float today_rate = tomorrow_rate - tomorrow_daily_dynamic;
-									widgetView.setTextViewText(R.id.textView2, new BigDecimal(today_rate).setScale(4, BigDecimal.ROUND_CEILING).toString().replace(".", ","));
+									widgetView.setTextViewText(R.id.textView2, new BigDecimal(today_rate).setScale(4, BigDecimal.ROUND_HALF_UP).toString().replace(".", ","));
 								}
 							}
 							catch(Exception e)
@@ -479,7 +479,7 @@ public class CurrencyWidget2x1 extends AppWidgetProvider {
 								else
 								{
 									float today_rate = tomorrow_rate - tomorrow_daily_dynamic;
-									widgetView.setTextViewText(R.id.textView4, new BigDecimal(today_rate).setScale(4, BigDecimal.ROUND_CEILING).toString().replace(".", ","));
+									widgetView.setTextViewText(R.id.textView4, new BigDecimal(today_rate).setScale(4, BigDecimal.ROUND_HALF_UP).toString().replace(".", ","));
 								}
 							}
 							catch(Exception e)
@@ -871,9 +871,9 @@ TEXT - текст.
 		        	    					  float result_dynamic = UpdateCurrencyTaskAdapter.CalcDailyDynamic(currency, ValutaCurrency);
 		        	    					  // запись дневной динамики и даты, на которую она рассчитана
 		        	    					  if (result_dynamic > 0)
-		        	    							cv.put("daily_dynamic", "+" + String.valueOf(new BigDecimal(result_dynamic).setScale(4, BigDecimal.ROUND_CEILING)).replace(".", ","));
+		        	    							cv.put("daily_dynamic", "+" + String.valueOf(new BigDecimal(result_dynamic).setScale(4, BigDecimal.ROUND_HALF_UP)).replace(".", ","));
 		        	    					  else
-		        	    						  cv.put("daily_dynamic", String.valueOf(new BigDecimal(result_dynamic).setScale(4, BigDecimal.ROUND_CEILING)).replace(".", ","));
+		        	    						  cv.put("daily_dynamic", String.valueOf(new BigDecimal(result_dynamic).setScale(4, BigDecimal.ROUND_HALF_UP)).replace(".", ","));
 		        	    					  cv.put("daily_dynamic_date", yesterday_date);					        		  
 					        			  
 		        	    				  }
@@ -1127,9 +1127,9 @@ TEXT - текст.
 			        	    		  float result_dynamic = UpdateCurrencyTaskAdapter.CalcDailyDynamic(ValutaCurrency, currency);
 			        	    		  // запись дневной динамики и даты, на которую она рассчитана
 			        	    		  if (result_dynamic > 0)
-			        	    				cv.put("daily_dynamic", "+" + String.valueOf(new BigDecimal(result_dynamic).setScale(4, BigDecimal.ROUND_CEILING)).replace(".", ","));
+			        	    				cv.put("daily_dynamic", "+" + String.valueOf(new BigDecimal(result_dynamic).setScale(4, BigDecimal.ROUND_HALF_UP)).replace(".", ","));
 			        	    			else
-			        	    				cv.put("daily_dynamic", String.valueOf(new BigDecimal(result_dynamic).setScale(4, BigDecimal.ROUND_CEILING)).replace(".", ","));
+			        	    				cv.put("daily_dynamic", String.valueOf(new BigDecimal(result_dynamic).setScale(4, BigDecimal.ROUND_HALF_UP)).replace(".", ","));
 			        	    	  }
 			        	    	  catch (Exception e1)
 			        	    	  {

@@ -131,7 +131,8 @@ public class CurrencyWidgetFavList extends AppWidgetProvider {
 			AppWidgetManager appWidgetManager, SharedPreferences sp, int widgetID) {
 		
 		if (android.os.Build.VERSION.SDK_INT >= 11) {
-		dbHelper = new DatabaseAdapter(context);
+		// Created once: a running update task may be using it on another thread.
+		if (dbHelper == null) dbHelper = new DatabaseAdapter(context);
 		
 		
 		sp_default = PreferenceManager.getDefaultSharedPreferences(context);
@@ -607,13 +608,12 @@ public class CurrencyWidgetFavList extends AppWidgetProvider {
 												// same as in the second pass.
 												float result_dynamic = UpdateCurrencyTaskAdapter.CalcDailyDynamic(currency, ValutaCurrency);
 
-												// Rounded toward positive infinity to 4 places with
-												// a decimal comma, and a plus sign for positive
-												// values. For example 0.5 gives "+0,5000" and
-												// -1.23456 gives "-1,2345".
-												if (result_dynamic>0) cv.put("daily_dynamic", "+"+String.valueOf(new BigDecimal(result_dynamic).setScale(4,BigDecimal.ROUND_CEILING)).replace(".", ","));
+												// Rounded half up to 4 places with a decimal comma,
+												// and a plus sign for positive values. For example
+												// 0.5 gives "+0,5000" and -1.23456 gives "-1,2346".
+												if (result_dynamic>0) cv.put("daily_dynamic", "+"+String.valueOf(new BigDecimal(result_dynamic).setScale(4,BigDecimal.ROUND_HALF_UP)).replace(".", ","));
 													else {
-														cv.put("daily_dynamic", String.valueOf(new BigDecimal(result_dynamic).setScale(4,BigDecimal.ROUND_CEILING)).replace(".", ","));								}
+														cv.put("daily_dynamic", String.valueOf(new BigDecimal(result_dynamic).setScale(4,BigDecimal.ROUND_HALF_UP)).replace(".", ","));								}
 												cv.put("daily_dynamic_date", yesterday_date);
 											} else
 												need_request_dynamic = true;
@@ -825,9 +825,9 @@ public class CurrencyWidgetFavList extends AppWidgetProvider {
 						    		
 								float result_dynamic = UpdateCurrencyTaskAdapter.CalcDailyDynamic(ValutaDailyCurrency, currency);
 
-								if (result_dynamic>0) cv.put("daily_dynamic", "+"+String.valueOf(new BigDecimal(result_dynamic).setScale(4,BigDecimal.ROUND_CEILING)).replace(".", ","));
+								if (result_dynamic>0) cv.put("daily_dynamic", "+"+String.valueOf(new BigDecimal(result_dynamic).setScale(4,BigDecimal.ROUND_HALF_UP)).replace(".", ","));
 									else {
-										cv.put("daily_dynamic", String.valueOf(new BigDecimal(result_dynamic).setScale(4,BigDecimal.ROUND_CEILING)).replace(".", ","));								}								
+										cv.put("daily_dynamic", String.valueOf(new BigDecimal(result_dynamic).setScale(4,BigDecimal.ROUND_HALF_UP)).replace(".", ","));								}								
 								
 								}
 								catch(Exception e) {

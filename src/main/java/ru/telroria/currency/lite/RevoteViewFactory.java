@@ -29,9 +29,9 @@ public class RevoteViewFactory  implements RemoteViewsService.RemoteViewsFactory
 	int widgetID;
 	SharedPreferences sp_default;
 	/**
-	 * Static, so every factory shares one helper, and each constructor replaces it.
+	 * Each factory has its own helper, so one refresh never swaps another's.
 	 */
-	static DatabaseAdapter dbHelper;
+	DatabaseAdapter dbHelper;
 	
 	final SimpleDateFormat sdf;
 	

@@ -22,11 +22,12 @@ extends MainActivity
     public static String GetDatafromURL (String urlsite)
 	{
 	   	String XML_string = null;
+	   	InputStreamReader rd = null;
 	    try
 	    {
 			URL url = new URL(urlsite); // Открываем соединение с сайтом
 	        URLConnection conn = url.openConnection();
-	        InputStreamReader rd = new InputStreamReader(conn.getInputStream(), "windows-1251");
+	        rd = new InputStreamReader(conn.getInputStream(), "windows-1251");
 			char[] buffer= new char[1000000]; // делаем буффер
 			StringBuffer sbuf = new StringBuffer();
 			do
@@ -47,6 +48,11 @@ extends MainActivity
 	    catch (Exception ex)
 	    {
 	        
+	    }
+	    finally
+	    {
+	        // Closing the reader closes the connection's stream, on success and on a read error.
+	        try { if (rd != null) rd.close(); } catch (IOException ex) { }
 	    }
 	    
 	    return (XML_string);
@@ -172,11 +178,10 @@ extends MainActivity
         c.close();	    	    
 
         String result_bi_currency_basket; //курс базовой валютной корзины в формате String
-        // new BigDecimal(float) takes the exact binary value of the float. ROUND_CEILING rounds it
-        // up to 4 places, and the dot becomes a comma to match the stored rate format. For
-        // example, shares of 0.55 and 0.45 with rates 90 and 100 give 0.55*90 + 0.45*100 = 94.5,
-        // stored as "94,5000".
-        result_bi_currency_basket = (String.valueOf(new BigDecimal(bi_currency_basket).setScale(4, BigDecimal.ROUND_CEILING))).replace(".", ",");
+        // The float's decimal form, not its exact binary value, is rounded up to 4 places, and
+        // the dot becomes a comma to match the stored rate format. For example, shares of 0.55
+        // and 0.45 with rates 90 and 100 give 0.55*90 + 0.45*100 = 94.5, stored as "94,5000".
+        result_bi_currency_basket = (String.valueOf(new BigDecimal(String.valueOf(bi_currency_basket)).setScale(4, BigDecimal.ROUND_CEILING))).replace(".", ",");
 	    
 	    ContentValues cv = new ContentValues();
         cv.put("GUID", "R00000");
@@ -293,9 +298,9 @@ extends MainActivity
         c.close();	    	    
 
         String result_bi_currency_basket; //дневная динамика базовой валютной корзины в формате String
-        // Ceiling rounding moves toward positive infinity, so a negative value loses magnitude:
-        // -0.12345 becomes "-0,1234" and 0.12341 becomes "0,1235".
-        result_bi_currency_basket = (String.valueOf(new BigDecimal(bi_currency_basket_daily_dynamic).setScale(4, BigDecimal.ROUND_CEILING))).replace(".", ",");
+        // The float's decimal form is rounded toward positive infinity, so a negative value loses
+        // magnitude: -0.12345 becomes "-0,1234" and 0.12341 becomes "0,1235".
+        result_bi_currency_basket = (String.valueOf(new BigDecimal(String.valueOf(bi_currency_basket_daily_dynamic)).setScale(4, BigDecimal.ROUND_CEILING))).replace(".", ",");
 	    
 	    ContentValues cv = new ContentValues();
         cv.put("GUID", "R00000");

@@ -14,6 +14,7 @@ import android.preference.PreferenceManager;
 
 import java.util.Calendar;
 
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -30,6 +31,11 @@ public class AutoUpdateTest {
 
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
+
+	@Before
+	public void newProcess() {
+		new WidgetsTest().newProcess();
+	}
 
 	@Test
 	public void alarmSetAtBootUpdatesAndNotifies() throws Exception {

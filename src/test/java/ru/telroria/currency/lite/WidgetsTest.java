@@ -10,6 +10,7 @@ import android.appwidget.AppWidgetManager;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ImageView;
@@ -22,6 +23,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Map;
 
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -40,6 +42,15 @@ public class WidgetsTest {
 	public TemporaryFolder tmp = new TemporaryFolder();
 
 	static final String TODAY = DateAdapter.GetCurrentDateInFormat();
+
+	/**
+	 * Each test plays a new process: the providers' shared adapters, made once a process, would
+	 * still open an earlier test's database.
+	 */
+	@Before
+	public void newProcess() {
+		CurrencyWidget.dbHelper = CurrencyWidget1x1.dbHelper = CurrencyWidget2x1.dbHelper = CurrencyWidgetFavList.dbHelper = null;
+	}
 
 	static Context ctx() {
 		return RuntimeEnvironment.getApplication();
@@ -118,6 +129,27 @@ public class WidgetsTest {
 		Device.idle();
 		assertEquals(ctx().getString(R.string.toast_update_result_description) + ": "
 			+ ctx().getString(R.string.toast_no_reply_from_server), ShadowToast.getTextOfLatestToast());
+	}
+
+	/** The widget's update stores the change from yesterday's rate; tomorrow's rate less its change is today's. */
+	@Test
+	public void currencyWidgetStoresExactChangeAndShowsTodaysRate() throws Exception {
+		Device.start(FirstStartTest.launcher());
+		MainPagesTest.exec("update date_currency set date=?, currency=? where GUID=?",
+			DateAdapter.GetYesterdayDateInFormat(), "79,7540", "R01235");
+		PreferenceManager.getDefaultSharedPreferences(ctx()).edit().putBoolean("daily_dynamic", true).commit();
+		int id = home().createWidget(CurrencyWidget.class, R.layout.widget_layout);
+		Activity settings = configure(WidgetSettingsActivity.class, id);
+		pick(settings, R.id.spinner1, "R01235");
+		settings.findViewById(R.id.button1).performClick();
+		tapToUpdate(tmp, id, R.id.textView2);
+		assertEquals("+0,1100", UpdateRatesTest.rate("R01235")[3]);
+
+		PreferenceManager.getDefaultSharedPreferences(ctx()).edit().putBoolean("tomorrow_rate", true).commit();
+		MainPagesTest.exec("update date_currency set date=?, currency=?, daily_dynamic=? where GUID=?",
+			DateAdapter.GetTomorrowDateInFormat(), "92,5674", "+0,1674", "R01235");
+		CurrencyWidget.RefreshWidgets(ctx());
+		assertEquals("92,4000", text(id, R.id.textView2));
 	}
 
 	/** Taps the rate with the stand-in up: the provider's own update task redraws the widget. */
