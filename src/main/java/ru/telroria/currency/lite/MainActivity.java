@@ -217,6 +217,7 @@ public class MainActivity extends FragmentActivity
   			if (sp_default.getBoolean("tomorrow_rate", false) && sp_default.getBoolean("show_today_rate", false))
   				{ //отображается сегодняшний курс
     			// The fallback query runs only when the first returned no rows.
+    			c.close();
     			c = dbHelper.RawQuery(sqlQuery, new String[] { yesterday_date });
   				}
   		
@@ -524,10 +525,9 @@ public class MainActivity extends FragmentActivity
  		    	// (rate_to / nominal_to). Example: from rate 30,5 per 1, to rate 40 per 10, count
  		    	// 2 gives 30.5 * 2 / 4.0 = 15.25, returned as "15.2500".
  		    	result_int=((float_currency_from/int_nominal_from)*Float.parseFloat(count)/(float_currency_to/int_nominal_to));
- 		    	BigDecimal bd_result_int = new BigDecimal(result_int);
- 		    	// The float is widened exactly before rounding toward positive infinity at 4
- 		    	// places. A value not exact in binary rounds up in the last place, e.g. 0.1f
- 		    	// becomes 0.1001.
+ 		    	// The float's decimal form, not its exact binary value, is rounded toward
+ 		    	// positive infinity at 4 places, so 0.1f gives 0.1000 and not 0.1001.
+ 		    	BigDecimal bd_result_int = new BigDecimal(String.valueOf(result_int));
  		    	bd_result_int = bd_result_int.setScale(4, BigDecimal.ROUND_CEILING); //4 знака, округление вверх
  		    	s = String.valueOf(bd_result_int).toString();
  		    }
@@ -933,6 +933,7 @@ public class MainActivity extends FragmentActivity
       if (c.getCount()==0) //курс на выбранную дату отсутствует
     	  if (sp_default.getBoolean("tomorrow_rate", false) && sp_default.getBoolean("show_today_rate", false))
       				{ //отображается сегодняшний курс
+        			c.close();
         			c = dbHelper.RawQuery(sqlQuery, new String[] { yesterday_date });
         				}
 
@@ -1193,6 +1194,8 @@ public class MainActivity extends FragmentActivity
     	
     	switch (v.getId()) {
 		case R.id.listView1:
+			// The placeholder row shown while no rates are stored is no currency: no menu.
+			if (currency_list.size() == 0) break;
 			menu.add(0, 8, 0, v.getResources().getString(R.string.context_menu_rates_dynamic));
   			menu.add(0, 1, 0, v.getResources().getString(R.string.context_menu_add_to_favorites));
 			break;
@@ -1868,8 +1871,7 @@ public static void SetAlarm(long update_time, Context context)
 				// delete rolled back when the transaction ends in finally.
 				dbHelper.SetTransactionSuccessful();
 			} catch (Exception e) {
-	    		dbHelper.EndTransaction();
-	    		dbHelper.close();
+				// The finally below ends the transaction, rolled back here, and closes.
 			} finally {
 			
 			dbHelper.EndTransaction();

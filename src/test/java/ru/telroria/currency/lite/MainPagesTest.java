@@ -1,6 +1,7 @@
 package ru.telroria.currency.lite;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -96,11 +97,14 @@ public class MainPagesTest {
 		Intent update = shadowOf(first).getNextStartedActivityForResult().intent;
 		assertEquals("ru.telroria.currency.lite.task", update.getAction());
 		assertEquals(TODAY, update.getStringExtra("sel_date"));
+		// That row is no currency: a long press offers no context menu.
+		assertFalse(empty.getChildAt(0).performLongClick());
 
 		MainActivity main = startWithRates();
 		history("R01235", 2, "89,9000");
 		history("R01235", 0, "90,5000");
 		ListView rates = page(main, 0, R.id.listView1);
+		assertTrue(rates.getChildAt(0).performLongClick());
 		rates.performItemClick(null, row(rates, "EUR"), 0);
 		AlertDialog details = ShadowAlertDialog.getLatestAlertDialog();
 		String text = shadowOf(details).getMessage().toString();
@@ -166,6 +170,10 @@ public class MainPagesTest {
 		root.findViewById(R.id.button1).performClick();
 		assertEquals(90.5 * 100 / 98.25, Double.parseDouble(result.getText().toString()), 0.001);
 		assertEquals(90.5 * 100 / (60.1 / 100), value(list, "JPY"), 0.1);
+		assertEquals(90.5 * 100 / 98.25, value(list, "EUR"), 0.001);
+		// Adding a favourite rebuilds the list with the amount typed.
+		ListView rates = page(main, 2, R.id.listView1);
+		menu(main, rates, 1, row(rates, "USD"));
 		assertEquals(90.5 * 100 / 98.25, value(list, "EUR"), 0.001);
 
 		root.findViewById(R.id.button2).performClick();
