@@ -475,10 +475,11 @@ public class RatesDiagramActivity extends Activity implements android.view.View.
 					table2.addView(row1);
 					moveToNext = c.moveToNext();
 				} catch (Exception e) {
+					// Everything is closed here, so the rows built so far are returned at once.
 					c.close();
 					dbHelper.EndTransaction();
 					dbHelper.close();
-					break;
+					return list_of_rates;
 
 				}
 			}while (moveToNext);
@@ -586,6 +587,8 @@ public class RatesDiagramActivity extends Activity implements android.view.View.
 			// The bar stays indeterminate until the first pass has counted events and
 			// publishProgress(1, 1) sets the maximum.
 			pd.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
+			// The dialog is reused by every request, so the last one's progress is cleared.
+			pd.setProgress(0);
 			pd.setIndeterminate(true);
 			pd.setMessage(getResources().getString(R.string.title_requesting_rate_dynaimc)+" ("+sdf.format(date_start_long)+ " - " + sdf.format(date_end_long)+")");
 			pd.setCanceledOnTouchOutside(false);
@@ -738,8 +741,7 @@ public class RatesDiagramActivity extends Activity implements android.view.View.
 					dbHelper.SetTransactionSuccessful();
 					result = 4;
 				} catch (Exception e2) {
-					dbHelper.EndTransaction();
-					dbHelper.close();
+					// The finally below ends the transaction, rolled back here, and closes.
 					result = 2;
 				} finally {
 					dbHelper.EndTransaction();

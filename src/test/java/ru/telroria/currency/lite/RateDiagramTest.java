@@ -14,7 +14,10 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.TableLayout;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Calendar;
@@ -139,6 +142,38 @@ public class RateDiagramTest {
 			assertEquals("US Dollar: " + d.getString(R.string.toast_all_dynamic_deleted), ShadowToast.getTextOfLatestToast());
 		} finally {
 			bank.stop();
+		}
+	}
+
+	/** A stored rate that can't be read ends the table there; a reply record with a bad date is a parsing error. */
+	@Test
+	public void unreadableRowsEndTheTableOrTheRequest() throws Exception {
+		Device.start(launcher());
+		MainPagesTest.history("R01235", 2, "89,9000");
+		MainPagesTest.exec("insert into dynamic_currency (GUID, date) values (?, ?)", "R01235",
+			DateAdapter.GetBeginningOfTheDate(day(-1)));
+		RatesDiagramActivity d = Robolectric.buildActivity(RatesDiagramActivity.class,
+			new Intent().putExtra("GUID", "R01235").putExtra("name", "US Dollar").putExtra("char_code", "USD")).setup().get();
+		d.rate_dynamics_diagram.performClick();
+		String history = d.getString(R.string.title_rates_history) + ": USD";
+		waitFor(() -> history.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()));
+		assertEquals(1, ((TableLayout) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.tableLayout2)).getChildCount());
+
+		HttpServer bank = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+		bank.createContext("/", ex -> {
+			byte[] body = ("<ValCurs ID=\"R01235\" name=\"Foreign Currency Market Dynamic\"><Record Date=\"2026-04-01\" "
+				+ "Id=\"R01235\"><Nominal>1</Nominal><Value>90,0000</Value></Record></ValCurs>").getBytes(StandardCharsets.UTF_8);
+			ex.sendResponseHeaders(200, body.length);
+			ex.getResponseBody().write(body);
+			ex.close();
+		});
+		bank.start();
+		try {
+			shadowOf(d).clickMenuItem(R.id.action_request_rate_dynamic);
+			yes();
+			waitFor(() -> d.getString(R.string.toast_parsing_error_response).equals(ShadowToast.getTextOfLatestToast()));
+		} finally {
+			bank.stop(0);
 		}
 	}
 }
