@@ -61,36 +61,40 @@ public class CurrencyContentProvider extends ContentProvider {
 		dbHelper.open();
 		dbHelper.BeginTransaction();
 		
-		switch (uriMatcher.match(uri)) {
+		// The transaction ends even when a caller's selection or projection makes the query throw.
+		try {
+			switch (uriMatcher.match(uri)) {
 		
-		case URI_DATE:
-			// The notification URI is the table's content URI, so a notifyChange on it tells this
-			// cursor to reload.
-			c = dbHelper.query(CURRENCY_DATE_TABLE, projection, selection,
-					selectionArgs, null, null, sortOrder);
-			// "Подключаем слушатель" изменений
-			c.setNotificationUri(getContext().getContentResolver(),
-					CURRENCY_DATE_CONTENT_URI);
-			break;
+			case URI_DATE:
+				// The notification URI is the table's content URI, so a notifyChange on it tells this
+				// cursor to reload.
+				c = dbHelper.query(CURRENCY_DATE_TABLE, projection, selection,
+						selectionArgs, null, null, sortOrder);
+				// "Подключаем слушатель" изменений
+				c.setNotificationUri(getContext().getContentResolver(),
+						CURRENCY_DATE_CONTENT_URI);
+				break;
 			
-		case URI_FAVORITES:
-			c = dbHelper.query(FAVORITES_TABLE, projection, selection,
-					selectionArgs, null, null, sortOrder);
-			c.setNotificationUri(getContext().getContentResolver(),
-					CURRENCY_FAVORITES_CONTENT_URI);
-			break;
+			case URI_FAVORITES:
+				c = dbHelper.query(FAVORITES_TABLE, projection, selection,
+						selectionArgs, null, null, sortOrder);
+				c.setNotificationUri(getContext().getContentResolver(),
+						CURRENCY_FAVORITES_CONTENT_URI);
+				break;
 			
-		case URI_DYNAMICS:
-			c = dbHelper.query(DYNAMICS_TABLE, projection, selection,
-					selectionArgs, null, null, sortOrder);
-			c.setNotificationUri(getContext().getContentResolver(),
-					CURRENCY_DYNAMICS_CONTENT_URI);
-			break;
-		}
+			case URI_DYNAMICS:
+				c = dbHelper.query(DYNAMICS_TABLE, projection, selection,
+						selectionArgs, null, null, sortOrder);
+				c.setNotificationUri(getContext().getContentResolver(),
+						CURRENCY_DYNAMICS_CONTENT_URI);
+				break;
+			}
 
-		// Marks the transaction successful so ending it commits rather than rolls back.
-		dbHelper.SetTransactionSuccessful();
-		dbHelper.EndTransaction();
+			// Marks the transaction successful so ending it commits rather than rolls back.
+			dbHelper.SetTransactionSuccessful();
+		} finally {
+			dbHelper.EndTransaction();
+		}
 		
 		return c;
 	}

@@ -2,10 +2,12 @@ package ru.telroria.currency.lite;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
 
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteException;
 import android.net.Uri;
 
 import org.junit.Test;
@@ -40,5 +42,20 @@ public class ContentProviderTest {
 			c.close();
 		}
 		assertNull(resolver.query(Uri.parse("content://ru.telroria.currency.lite.CurrencyDB/ref"), null, null, null, null));
+	}
+
+	/** A caller's selection that makes the query throw fails that query alone; the next one reads. */
+	@Test
+	public void failedQueryLeavesTheDatabaseUsable() {
+		ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+		Uri date = Uri.parse("content://ru.telroria.currency.lite.CurrencyDB/date");
+		try {
+			resolver.query(date, null, "no_such_column=1", null, null);
+			fail();
+		} catch (SQLiteException expected) {
+		}
+		Cursor c = resolver.query(date, null, null, null, null);
+		assertEquals(0, c.getCount());
+		c.close();
 	}
 }
