@@ -99,7 +99,7 @@ class DatabaseHelper extends SQLiteOpenHelper {
 
 			// Создаем новую таблицу с новым именем
 			String table = "create table date_currency "
-					+ "(id integer primary key autoincrement,GUID text,date text,real_date text,currency integer,"
+					+ "(id integer primary key autoincrement,GUID text,date text,real_date text,currency text,"
 					+ "daily_dynamic text,daily_dynamic_date text);";
 
 			db.execSQL(table);

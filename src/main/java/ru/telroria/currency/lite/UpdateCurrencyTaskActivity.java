@@ -72,6 +72,7 @@ public class UpdateCurrencyTaskActivity extends Activity {
             } catch (Exception e) {
                 e.printStackTrace();
             }
+            xpp.close();
             xpp = getResources().getXml(R.xml.daily);
             initialize_ref_task = new InitializeReferenceTask();
             initialize_ref_task.execute(xpp);
@@ -269,6 +270,7 @@ public class UpdateCurrencyTaskActivity extends Activity {
                 // was reached.
                 dbHelper.EndTransaction();
                 dbHelper.close();
+                ((XmlResourceParser) xpp).close();
             }
         }
 

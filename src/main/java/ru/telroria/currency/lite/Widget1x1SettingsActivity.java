@@ -33,16 +33,16 @@ import java.util.Map;
 public class Widget1x1SettingsActivity extends Activity {
 
 	DatabaseAdapter dbHelper;
-	static Spinner my_spinner;
-	static SeekBar my_SeekBar;
-	static FrameLayout border;
+	Spinner my_spinner;
+	SeekBar my_SeekBar;
+	FrameLayout border;
 	int widgetID = 0;
 	Intent resultValue;
 	int alpha, auto_update_hour, auto_update_minute;
-	static CheckBox check_box, check_box2, check_box3;
-	static CheckBox check_box4;
-	static ImageView image_view, image_view2;
-	static TextView update_time;
+	CheckBox check_box, check_box2, check_box3;
+	CheckBox check_box4;
+	ImageView image_view, image_view2;
+	TextView update_time;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {		

@@ -40,17 +40,17 @@ public class Widget2x1SettingsActivity extends Activity{
 	int widgetID=0;
 	Intent resultValue;
 	DatabaseAdapter dbHelper;
-	static FrameLayout border;
-	static SeekBar my_SeekBar;
-	static Spinner my_spinner;
-	static Spinner my_spinner2;
-	static TextView update_time;
-	static CheckBox check_box;
-	static CheckBox check_box2;
-	static CheckBox check_box3;
-	static CheckBox check_box4;
-	static ImageView image_view;
-	static ImageView image_view2;
+	FrameLayout border;
+	SeekBar my_SeekBar;
+	Spinner my_spinner;
+	Spinner my_spinner2;
+	TextView update_time;
+	CheckBox check_box;
+	CheckBox check_box2;
+	CheckBox check_box3;
+	CheckBox check_box4;
+	ImageView image_view;
+	ImageView image_view2;
 	int alpha;
 	int auto_update_hour;
 	int auto_update_minute;
@@ -165,6 +165,7 @@ public class Widget2x1SettingsActivity extends Activity{
 			" RC.nominal as nominal " +			
 		  " from ref_currency as RC " + 			 
 			" order by name";
+			c.close();
 			c=dbHelper.RawQuery(sqlQuery, null);					
 		}
 		records_col=c.getCount();

@@ -34,12 +34,12 @@ public class WidgetFavListSettingsActivity extends Activity{
 	int widgetID=0;
 	Intent resultValue;
 	DatabaseAdapter dbHelper;
-	static FrameLayout border;
-	static SeekBar my_SeekBar;
-	static TextView update_time;
-	static CheckBox check_box;
-	static ImageView image_view;
-	static ImageView image_view2;
+	FrameLayout border;
+	SeekBar my_SeekBar;
+	TextView update_time;
+	CheckBox check_box;
+	ImageView image_view;
+	ImageView image_view2;
 	int alpha;
 	int auto_update_hour;
 	int auto_update_minute;
