@@ -1305,8 +1305,8 @@ public class MainActivity extends FragmentActivity
 	      		myDialog.setIcon(R.drawable.ic_attention);
 	      		myDialog.setMessage(getResources().getString(R.string.text_delete_from_favorites) + " " + name1 + "?");
 	      		myDialog.setPositiveButton(getResources().getString(R.string.action_yes), 
-	      			new MainActivity$DummySectionFragment$1(this, GUID1, acmi, name1));
-	        	   myDialog.setNegativeButton(getResources().getString(R.string.action_no), new MainActivity$DummySectionFragment$2(this));
+	      			new DeleteFavoriteConfirmListener(this, GUID1, acmi, name1));
+	        	   myDialog.setNegativeButton(getResources().getString(R.string.action_no), new CloseDialogListener(this));
 	       	  myDialog.show();
 	       	  break;
 	       	  
@@ -1317,8 +1317,8 @@ public class MainActivity extends FragmentActivity
         		myDialog1.setIcon(R.drawable.ic_launcher);
         		myDialog1.setMessage(getResources().getString(R.string.text_clear_favorites));
         		myDialog1.setPositiveButton(getResources().getString(R.string.action_yes), 
-	      			new MainActivity$DummySectionFragment$3(this, acmi));
-        		myDialog1.setNegativeButton(getResources().getString(R.string.action_no), new MainActivity$DummySectionFragment$4(this));
+	      			new ClearFavoritesConfirmListener(this, acmi));
+        		myDialog1.setNegativeButton(getResources().getString(R.string.action_no), new CloseDialogListener(this));
 	       	  myDialog1.show();
 	       	  break;
 	       	  
@@ -1487,7 +1487,7 @@ public class MainActivity extends FragmentActivity
             	  favorite_list_view = (ListView) rootView.findViewById(R.id.listView2);
             	  registerForContextMenu(favorite_list_view);
             	  favorite_list_view.setOnItemClickListener
-            	  (new MainActivity$DummySectionFragment$7(this));
+            	  (new ShowDetailsItemClickListener(this));
 
             	  my_TextView2 = (TextView) rootView.findViewById(R.id.textView2);
             	  my_TextView3 = (TextView) rootView.findViewById(R.id.textView3);
@@ -1523,7 +1523,7 @@ public class MainActivity extends FragmentActivity
                   currency_list_view = (ListView) rootView.findViewById(R.id.listView1);
                   registerForContextMenu(currency_list_view);
                   currency_list_view.setOnItemClickListener
-            	  (new MainActivity$DummySectionFragment$8(this));
+            	  (new CurrencyListItemClickListener(this));
                   my_TextView2 = (TextView) rootView.findViewById(R.id.textView2);
                   my_TextView3 = (TextView) rootView.findViewById(R.id.textView3);
                   if (sp_default.getBoolean("tomorrow_rate", false)){
@@ -1570,25 +1570,25 @@ public class MainActivity extends FragmentActivity
               
 		      // Listeners are set before the adapters, so selecting a restored position fills
 		      // valuta_from and the calculator list.
-		      my_Spinner2.setOnItemSelectedListener(new MainActivity$DummySectionFragment$9(this));
+		      my_Spinner2.setOnItemSelectedListener(new FromCurrencySelectedListener(this));
               RefreshSpinner(rootView.getContext(), my_Spinner2, 2);
               // The stored position is restored only while it is within the spinner's current item
               // count.
               position = sp.getInt("spinner2_selected_pos", 0);
               if(position < my_Spinner2.getCount()) my_Spinner2.setSelection(position);
               
-		      my_Spinner3.setOnItemSelectedListener(new MainActivity$DummySectionFragment$10(this));
+		      my_Spinner3.setOnItemSelectedListener(new ToCurrencySelectedListener(this));
 
               RefreshSpinner(rootView.getContext(), my_Spinner3, 3);
               position = sp.getInt("spinner3_selected_pos", 0);
               if(position < my_Spinner3.getCount()) my_Spinner3.setSelection(position);
 
               Button my_button1 = (Button) rootView.findViewById(R.id.button1);
-              my_button1.setOnClickListener(new MainActivity$DummySectionFragment$12(this));
+              my_button1.setOnClickListener(new CalculateClickListener(this));
               
               Button my_button2 = (Button) rootView.findViewById(R.id.button2);
 
-              my_button2.setOnClickListener(new MainActivity$DummySectionFragment$11(this));
+              my_button2.setOnClickListener(new SwapCurrenciesClickListener(this));
 
               float currency_count = sp.getFloat("count_currency", 1);
               // Shows the saved amount, e.g. "1.0" for the default.
@@ -1602,7 +1602,7 @@ public class MainActivity extends FragmentActivity
                   currency_list_view = (ListView) rootView.findViewById(R.id.listView1);
                   registerForContextMenu(currency_list_view);
                   currency_list_view.setOnItemClickListener
-            	  (new MainActivity$DummySectionFragment$14(this));
+            	  (new CurrencyListItemClickListener(this));
 
                   my_TextView2 = (TextView) rootView.findViewById(R.id.textView2);
                   my_TextView3 = (TextView) rootView.findViewById(R.id.textView3);
@@ -1633,7 +1633,7 @@ public class MainActivity extends FragmentActivity
                   favorite_list_view = (ListView) rootView.findViewById(R.id.listView2);
                   registerForContextMenu(favorite_list_view);
                   favorite_list_view.setOnItemClickListener
-            	  (new MainActivity$DummySectionFragment$13(this));
+            	  (new ShowDetailsItemClickListener(this));
 
                   my_TextView2 = (TextView) rootView.findViewById(R.id.textView2);
                   my_TextView3 = (TextView) rootView.findViewById(R.id.textView3);
@@ -1667,7 +1667,7 @@ public class MainActivity extends FragmentActivity
         	  ref_currency_list_view = (ListView) rootView.findViewById(R.id.listView3);
         	  registerForContextMenu(ref_currency_list_view);
         	  ref_currency_list_view.setOnItemClickListener
-        	  (new MainActivity$DummySectionFragment$15(this));
+        	  (new ShowDetailsItemClickListener(this));
               RefreshListView(rootView.getContext(), ref_currency_list_view);
               break;
 

@@ -5,11 +5,11 @@ import android.content.DialogInterface;
 	/**
 	 * Empty handler: pressing this button only closes the dialog.
 	 */
-	class MainActivity$DummySectionFragment$2 implements
+	class CloseDialogListener implements
 			android.content.DialogInterface.OnClickListener {
 		final MainActivity.DummySectionFragment fragment;
 
-		MainActivity$DummySectionFragment$2(MainActivity.DummySectionFragment fragment) {
+		CloseDialogListener(MainActivity.DummySectionFragment fragment) {
 			this.fragment = fragment;
 		}
 

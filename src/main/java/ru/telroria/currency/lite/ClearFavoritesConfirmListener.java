@@ -7,12 +7,12 @@ import android.widget.Toast;
 	/**
 	 * Confirm handler that clears every favorite. acmi is used only for its context and resources.
 	 */
-	class MainActivity$DummySectionFragment$3 implements
+	class ClearFavoritesConfirmListener implements
 			android.content.DialogInterface.OnClickListener {
 		final MainActivity.DummySectionFragment fragment;
 		private final AdapterView.AdapterContextMenuInfo acmi;
 
-		MainActivity$DummySectionFragment$3(MainActivity.DummySectionFragment fragment,
+		ClearFavoritesConfirmListener(MainActivity.DummySectionFragment fragment,
 				AdapterView.AdapterContextMenuInfo acmi) {
 			this.fragment = fragment;
 			this.acmi = acmi;

@@ -9,14 +9,14 @@ import android.widget.Toast;
 	 * Confirm handler that removes one favorite currency by GUID, then updates the lists, views,
 	 * widgets and, optionally, the stored rate dynamics.
 	 */
-	class MainActivity$DummySectionFragment$1 implements
+	class DeleteFavoriteConfirmListener implements
 			android.content.DialogInterface.OnClickListener {
 		final MainActivity.DummySectionFragment fragment;
 		private final AdapterView.AdapterContextMenuInfo acmi;
 		private final String guid;
 		private final String name;
 
-		MainActivity$DummySectionFragment$1(MainActivity.DummySectionFragment fragment,
+		DeleteFavoriteConfirmListener(MainActivity.DummySectionFragment fragment,
 				String guid, AdapterView.AdapterContextMenuInfo acmi, String name) {
 			this.fragment = fragment;
 			this.guid = guid;

@@ -8,11 +8,11 @@ import android.widget.AdapterView;
 	 * Runs when my_Spinner2, the source currency, changes. It resets the amount, recalculates and
 	 * refreshes the calculator list.
 	 */
-	class MainActivity$DummySectionFragment$9 implements
+	class FromCurrencySelectedListener implements
 			android.widget.AdapterView.OnItemSelectedListener {
 		final MainActivity.DummySectionFragment fragment;
 
-		MainActivity$DummySectionFragment$9(MainActivity.DummySectionFragment fragment) {
+		FromCurrencySelectedListener(MainActivity.DummySectionFragment fragment) {
 			this.fragment = fragment;
 		}
 

@@ -9,14 +9,14 @@ import android.widget.Toast;
 	 * Removes one favorite by GUID. Unlike the similar handler, it keeps rate dynamics and does
 	 * not refresh the currency list views.
 	 */
-	class MainActivity$DummySectionFragment$5 implements
+	class DeleteFavoriteKeepDynamicsListener implements
 			android.content.DialogInterface.OnClickListener {
 		final MainActivity.DummySectionFragment fragment;
 		private final AdapterView.AdapterContextMenuInfo acmi;
 		private final String guid;
 		private final String name;
 
-		MainActivity$DummySectionFragment$5(MainActivity.DummySectionFragment fragment,
+		DeleteFavoriteKeepDynamicsListener(MainActivity.DummySectionFragment fragment,
 				String guid, AdapterView.AdapterContextMenuInfo acmi, String name) {
 			this.fragment = fragment;
 			this.guid = guid;

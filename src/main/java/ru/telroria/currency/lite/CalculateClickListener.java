@@ -7,10 +7,10 @@ import android.view.View;
 	 * Recalculate button: converts with the current selections, stores the amount and refreshes
 	 * the calculator list.
 	 */
-	class MainActivity$DummySectionFragment$12 implements View.OnClickListener {
+	class CalculateClickListener implements View.OnClickListener {
 		final MainActivity.DummySectionFragment fragment;
 
-		MainActivity$DummySectionFragment$12(MainActivity.DummySectionFragment fragment) {
+		CalculateClickListener(MainActivity.DummySectionFragment fragment) {
 			this.fragment = fragment;
 		}
 

@@ -10,11 +10,11 @@ import java.util.Map;
 	 * A row showing the "rates not updated" title starts the update activity. Other rows use the
 	 * shared handler.
 	 */
-	class MainActivity$DummySectionFragment$8 implements
+	class CurrencyListItemClickListener implements
 			android.widget.AdapterView.OnItemClickListener {
 		final MainActivity.DummySectionFragment fragment;
 
-		MainActivity$DummySectionFragment$8(MainActivity.DummySectionFragment fragment) {
+		CurrencyListItemClickListener(MainActivity.DummySectionFragment fragment) {
 			this.fragment = fragment;
 		}
 
@@ -29,7 +29,8 @@ import java.util.Map;
 			if (name_shown_currency.toString().equals(
 					parent.getResources().getString(
 							R.string.title_currency_rates_not_update))) {
-				// With "tomorrow_rate" on, sel_date is tomorrow and yesterday_date is today.
+				// With "tomorrow_rate" on, both dates move one day forward: sel_date is tomorrow
+				// and yesterday_date is today.
 				if (MainActivity.sp_default.getBoolean("tomorrow_rate", false)) {
 					MainActivity.sel_date = DateAdapter
 							.GetTomorrowDateInFormat();

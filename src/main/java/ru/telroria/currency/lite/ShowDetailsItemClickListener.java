@@ -6,11 +6,11 @@ import android.widget.AdapterView;
 	/**
 	 * Item clicks go straight to the shared MainActivity handler.
 	 */
-	class MainActivity$DummySectionFragment$15 implements
+	class ShowDetailsItemClickListener implements
 			android.widget.AdapterView.OnItemClickListener {
 		final MainActivity.DummySectionFragment fragment;
 
-		MainActivity$DummySectionFragment$15(MainActivity.DummySectionFragment fragment) {
+		ShowDetailsItemClickListener(MainActivity.DummySectionFragment fragment) {
 			this.fragment = fragment;
 		}
 

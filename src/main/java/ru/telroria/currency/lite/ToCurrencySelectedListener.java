@@ -7,11 +7,11 @@ import android.widget.AdapterView;
 	/**
 	 * Recalculates when my_Spinner3 changes and remembers its position.
 	 */
-	class MainActivity$DummySectionFragment$10 implements
+	class ToCurrencySelectedListener implements
 			android.widget.AdapterView.OnItemSelectedListener {
 		final MainActivity.DummySectionFragment fragment;
 
-		MainActivity$DummySectionFragment$10(MainActivity.DummySectionFragment fragment) {
+		ToCurrencySelectedListener(MainActivity.DummySectionFragment fragment) {
 			this.fragment = fragment;
 		}
 

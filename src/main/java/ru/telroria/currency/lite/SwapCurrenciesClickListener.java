@@ -6,10 +6,10 @@ import android.view.View;
 	/**
 	 * Swap button: exchanges the two spinner selections, then recalculates.
 	 */
-	class MainActivity$DummySectionFragment$11 implements View.OnClickListener {
+	class SwapCurrenciesClickListener implements View.OnClickListener {
 		final MainActivity.DummySectionFragment fragment;
 
-		MainActivity$DummySectionFragment$11(MainActivity.DummySectionFragment fragment) {
+		SwapCurrenciesClickListener(MainActivity.DummySectionFragment fragment) {
 			this.fragment = fragment;
 		}
 
