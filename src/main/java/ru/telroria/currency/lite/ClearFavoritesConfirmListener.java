@@ -9,12 +9,9 @@ import android.widget.Toast;
 	 */
 	class ClearFavoritesConfirmListener implements
 			android.content.DialogInterface.OnClickListener {
-		final MainActivity.DummySectionFragment fragment;
 		private final AdapterView.AdapterContextMenuInfo acmi;
 
-		ClearFavoritesConfirmListener(MainActivity.DummySectionFragment fragment,
-				AdapterView.AdapterContextMenuInfo acmi) {
-			this.fragment = fragment;
+		ClearFavoritesConfirmListener(AdapterView.AdapterContextMenuInfo acmi) {
 			this.acmi = acmi;
 		}
 

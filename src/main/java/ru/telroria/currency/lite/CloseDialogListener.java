@@ -7,11 +7,6 @@ import android.content.DialogInterface;
 	 */
 	class CloseDialogListener implements
 			android.content.DialogInterface.OnClickListener {
-		final MainActivity.DummySectionFragment fragment;
-
-		CloseDialogListener(MainActivity.DummySectionFragment fragment) {
-			this.fragment = fragment;
-		}
 
 		public void onClick(DialogInterface dialog, int which) {
 		}

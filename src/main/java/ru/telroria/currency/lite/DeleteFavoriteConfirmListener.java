@@ -11,14 +11,11 @@ import android.widget.Toast;
 	 */
 	class DeleteFavoriteConfirmListener implements
 			android.content.DialogInterface.OnClickListener {
-		final MainActivity.DummySectionFragment fragment;
 		private final AdapterView.AdapterContextMenuInfo acmi;
 		private final String guid;
 		private final String name;
 
-		DeleteFavoriteConfirmListener(MainActivity.DummySectionFragment fragment,
-				String guid, AdapterView.AdapterContextMenuInfo acmi, String name) {
-			this.fragment = fragment;
+		DeleteFavoriteConfirmListener(String guid, AdapterView.AdapterContextMenuInfo acmi, String name) {
 			this.guid = guid;
 			this.acmi = acmi;
 			this.name = name;

@@ -11,14 +11,11 @@ import android.widget.Toast;
 	 */
 	class DeleteFavoriteKeepDynamicsListener implements
 			android.content.DialogInterface.OnClickListener {
-		final MainActivity.DummySectionFragment fragment;
 		private final AdapterView.AdapterContextMenuInfo acmi;
 		private final String guid;
 		private final String name;
 
-		DeleteFavoriteKeepDynamicsListener(MainActivity.DummySectionFragment fragment,
-				String guid, AdapterView.AdapterContextMenuInfo acmi, String name) {
-			this.fragment = fragment;
+		DeleteFavoriteKeepDynamicsListener(String guid, AdapterView.AdapterContextMenuInfo acmi, String name) {
 			this.guid = guid;
 			this.acmi = acmi;
 			this.name = name;

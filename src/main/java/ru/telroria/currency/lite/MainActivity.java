@@ -1305,8 +1305,8 @@ public class MainActivity extends FragmentActivity
 	      		myDialog.setIcon(R.drawable.ic_attention);
 	      		myDialog.setMessage(getResources().getString(R.string.text_delete_from_favorites) + " " + name1 + "?");
 	      		myDialog.setPositiveButton(getResources().getString(R.string.action_yes), 
-	      			new DeleteFavoriteConfirmListener(this, GUID1, acmi, name1));
-	        	   myDialog.setNegativeButton(getResources().getString(R.string.action_no), new CloseDialogListener(this));
+	      			new DeleteFavoriteConfirmListener(GUID1, acmi, name1));
+	        	   myDialog.setNegativeButton(getResources().getString(R.string.action_no), new CloseDialogListener());
 	       	  myDialog.show();
 	       	  break;
 	       	  
@@ -1317,8 +1317,8 @@ public class MainActivity extends FragmentActivity
         		myDialog1.setIcon(R.drawable.ic_launcher);
         		myDialog1.setMessage(getResources().getString(R.string.text_clear_favorites));
         		myDialog1.setPositiveButton(getResources().getString(R.string.action_yes), 
-	      			new ClearFavoritesConfirmListener(this, acmi));
-        		myDialog1.setNegativeButton(getResources().getString(R.string.action_no), new CloseDialogListener(this));
+	      			new ClearFavoritesConfirmListener(acmi));
+        		myDialog1.setNegativeButton(getResources().getString(R.string.action_no), new CloseDialogListener());
 	       	  myDialog1.show();
 	       	  break;
 	       	  
@@ -1487,7 +1487,7 @@ public class MainActivity extends FragmentActivity
             	  favorite_list_view = (ListView) rootView.findViewById(R.id.listView2);
             	  registerForContextMenu(favorite_list_view);
             	  favorite_list_view.setOnItemClickListener
-            	  (new ShowDetailsItemClickListener(this));
+            	  (new ShowDetailsItemClickListener());
 
             	  my_TextView2 = (TextView) rootView.findViewById(R.id.textView2);
             	  my_TextView3 = (TextView) rootView.findViewById(R.id.textView3);
@@ -1633,7 +1633,7 @@ public class MainActivity extends FragmentActivity
                   favorite_list_view = (ListView) rootView.findViewById(R.id.listView2);
                   registerForContextMenu(favorite_list_view);
                   favorite_list_view.setOnItemClickListener
-            	  (new ShowDetailsItemClickListener(this));
+            	  (new ShowDetailsItemClickListener());
 
                   my_TextView2 = (TextView) rootView.findViewById(R.id.textView2);
                   my_TextView3 = (TextView) rootView.findViewById(R.id.textView3);
@@ -1667,7 +1667,7 @@ public class MainActivity extends FragmentActivity
         	  ref_currency_list_view = (ListView) rootView.findViewById(R.id.listView3);
         	  registerForContextMenu(ref_currency_list_view);
         	  ref_currency_list_view.setOnItemClickListener
-        	  (new ShowDetailsItemClickListener(this));
+        	  (new ShowDetailsItemClickListener());
               RefreshListView(rootView.getContext(), ref_currency_list_view);
               break;
 

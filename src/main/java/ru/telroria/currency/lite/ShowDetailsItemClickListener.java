@@ -8,11 +8,6 @@ import android.widget.AdapterView;
 	 */
 	class ShowDetailsItemClickListener implements
 			android.widget.AdapterView.OnItemClickListener {
-		final MainActivity.DummySectionFragment fragment;
-
-		ShowDetailsItemClickListener(MainActivity.DummySectionFragment fragment) {
-			this.fragment = fragment;
-		}
 
 		public void onItemClick(AdapterView<?> parent, final View v, int pos,
 				long id) {
