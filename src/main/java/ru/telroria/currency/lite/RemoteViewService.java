@@ -13,6 +13,6 @@ public class RemoteViewService extends RemoteViewsService
 	@Override
 	public RemoteViewsFactory onGetViewFactory (Intent intent)
 	{
-	    return new RevoteViewFactory(getApplicationContext(), intent);
+	    return new RemoteViewFactory(getApplicationContext(), intent);
 	}
 }

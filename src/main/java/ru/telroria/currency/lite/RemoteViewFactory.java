@@ -22,7 +22,7 @@ import java.util.Map;
  * onDataSetChanged.
  */
 @SuppressLint("NewApi")
-public class RevoteViewFactory  implements RemoteViewsService.RemoteViewsFactory
+public class RemoteViewFactory  implements RemoteViewsService.RemoteViewsFactory
 {
 	ArrayList<Map<String, Object>> data;
 	Context context;
@@ -36,7 +36,7 @@ public class RevoteViewFactory  implements RemoteViewsService.RemoteViewsFactory
 	final SimpleDateFormat sdf;
 	
 	@SuppressLint("SimpleDateFormat")
-	RevoteViewFactory (Context ctx, Intent intent)
+	RemoteViewFactory (Context ctx, Intent intent)
 	{
 	    context = ctx;
 	    
