@@ -159,7 +159,7 @@ public class CurrencyWidget extends AppWidgetProvider {
 						
 			Bitmap.Config conf;
 			// Both configurations keep an alpha channel, which the translucent fill needs.
-			if (Build.VERSION.SDK_INT <= 11) {
+			if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.HONEYCOMB) {
 	        	conf = Bitmap.Config.ARGB_4444;
 	        } else {
 	        	conf = Bitmap.Config.ARGB_8888;
@@ -246,7 +246,7 @@ public class CurrencyWidget extends AppWidgetProvider {
 				widgetView.setInt(R.id.FrameLayout2, "setBackgroundResource", R.drawable.arrow_blank);
 				widgetView.setInt(R.id.FrameLayout1, "setVisibility", View.VISIBLE);
 				widgetView.setTextViewText(R.id.textView3, context.getResources().getString(R.string.widget_update));
-				widgetView.setInt(R.id.textView2, "setTextColor", 0xffffffff);
+				widgetView.setInt(R.id.textView2, "setTextColor", Color.WHITE);
 				widgetView.setTextViewText(R.id.textView2,"------");					
 			} else {
 				updateIntent.setAction("ru.telroria.currency.lite.update");
@@ -453,7 +453,7 @@ public class CurrencyWidget extends AppWidgetProvider {
 			CurrencyWidget1x1.RefreshWidgets(cont);
 			CurrencyWidget2x1.RefreshWidgets(cont);
 			// The list widget is refreshed only on API level 11 and above.
-			if (Build.VERSION.SDK_INT>=11) CurrencyWidgetFavList.RefreshWidgets(cont);
+			if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB) CurrencyWidgetFavList.RefreshWidgets(cont);
 		}
 
 		@Override
@@ -1016,7 +1016,7 @@ public class CurrencyWidget extends AppWidgetProvider {
 			RefreshWidgets(cont);
 			CurrencyWidget1x1.RefreshWidgets(cont);
 			CurrencyWidget2x1.RefreshWidgets(cont);
-			if (Build.VERSION.SDK_INT>=11) CurrencyWidgetFavList.RefreshWidgets(cont);
+			if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB) CurrencyWidgetFavList.RefreshWidgets(cont);
 		}
 
 	}

@@ -152,7 +152,7 @@ public class CurrencyWidget1x1 extends AppWidgetProvider {
 			Bitmap.Config conf;
 			
 			
-			if(Build.VERSION.SDK_INT<=11)
+			if(Build.VERSION.SDK_INT<=Build.VERSION_CODES.HONEYCOMB)
 			{				
 				conf=Bitmap.Config.ARGB_4444; 
 			}

@@ -67,7 +67,7 @@ public class CurrencyWidgetFavList extends AppWidgetProvider {
 		
 		// The list is filled through setRemoteAdapter, which needs API 11. On older systems this
 		// widget is never drawn.
-		if (android.os.Build.VERSION.SDK_INT >= 11) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
 
 		
 			SharedPreferences sp = context.getSharedPreferences("widget_pref",
@@ -130,7 +130,7 @@ public class CurrencyWidgetFavList extends AppWidgetProvider {
 	static void updateWidget(Context context,
 			AppWidgetManager appWidgetManager, SharedPreferences sp, int widgetID) {
 		
-		if (android.os.Build.VERSION.SDK_INT >= 11) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
 		// Created once: a running update task may be using it on another thread.
 		if (dbHelper == null) dbHelper = new DatabaseAdapter(context);
 		
@@ -149,7 +149,7 @@ public class CurrencyWidgetFavList extends AppWidgetProvider {
 		RemoteViews widgetView = new RemoteViews(context.getPackageName(),
 				R.layout.widget_favlist_layout);
 
-		if (android.os.Build.VERSION.SDK_INT >= 9) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.GINGERBREAD) {
 			Calendar calendar = Calendar.getInstance();
 
 			if (sp_default.getBoolean("tomorrow_rate", false)) {
@@ -190,7 +190,7 @@ public class CurrencyWidgetFavList extends AppWidgetProvider {
 				// The 294 x 294 dip background bitmap goes through RemoteViews. At density 2 it is
 				// 588 x 588 px. ARGB_4444 needs 691,488 bytes for that and ARGB_8888 needs
 				// 1,382,976, so the older branch uses half the memory.
-				if (android.os.Build.VERSION.SDK_INT <= 11) {
+				if (android.os.Build.VERSION.SDK_INT <= android.os.Build.VERSION_CODES.HONEYCOMB) {
 				 b = Bitmap.createBitmap(
 						dip2px(294, context), dip2px(294,
 								context),
@@ -417,7 +417,7 @@ public class CurrencyWidgetFavList extends AppWidgetProvider {
 			CurrencyWidget1x1.update = true;
 			CurrencyWidget2x1.update = true;
 
-			if (android.os.Build.VERSION.SDK_INT >= 11) {
+			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
 			CurrencyWidgetFavList.RefreshWidgets(cont);
 			}
 			CurrencyWidget.RefreshWidgets(cont);
@@ -1068,7 +1068,7 @@ public class CurrencyWidgetFavList extends AppWidgetProvider {
 			CurrencyWidget2x1.update = false;
 			
 			
-			if (android.os.Build.VERSION.SDK_INT >= 11) {
+			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
 			CurrencyWidgetFavList.RefreshWidgets(cont);
 			}
 			CurrencyWidget.RefreshWidgets(cont);

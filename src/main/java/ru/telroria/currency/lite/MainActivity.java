@@ -167,7 +167,7 @@ public class MainActivity extends FragmentActivity
         mViewPager.setAdapter(mSectionsPagerAdapter);
         
         // This also covers API 11 itself.
-        if (Build.VERSION.SDK_INT <= 11)
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.HONEYCOMB)
         //меняем цвет фона заголовка для табов, т.к. на GB некрасиво
         {
         PagerTitleStrip mPagerTS = (PagerTitleStrip) findViewById(R.id.pager_title_strip);
@@ -235,7 +235,7 @@ public class MainActivity extends FragmentActivity
     public boolean onCreateOptionsMenu(Menu menu) {
     	// On API 14 and up the extra menu is inflated first, so its items come before those of
     	// R.menu.main.
-    	if (Build.VERSION.SDK_INT >= 14)
+    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     		getMenuInflater().inflate(R.menu.main_ics, menu);
     	// добавляем пункты меню
             getMenuInflater().inflate(R.menu.main, menu);
@@ -308,7 +308,7 @@ public class MainActivity extends FragmentActivity
 		TextView message = (TextView)help_view.findViewById(R.id.textView1);
         // Below API 11 with the white theme the help view takes the window background, so it does
         // not keep the default dark dialog background.
-        if ((Build.VERSION.SDK_INT < 11) && (sp_default.getString("app_theme", "black")).equals("white")) //для версий ниже API 11
+        if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) && (sp_default.getString("app_theme", "black")).equals("white")) //для версий ниже API 11
         	help_view.setBackgroundDrawable(getWindow().getDecorView().getBackground());
         message.setLinksClickable(true);
 		my_dialog_help.setView(help_view);
@@ -433,7 +433,7 @@ public class MainActivity extends FragmentActivity
     		}
 		View dynamic_rate_diagram = ((Activity) parent.getContext()).getLayoutInflater().inflate(R.layout.in_detail_diagram, null);
 		TextView textView1 = (TextView)dynamic_rate_diagram.findViewById(R.id.textView1);
-    	if (Build.VERSION.SDK_INT < 11)
+    	if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
        	{
     		SharedPreferences sp_default = PreferenceManager.getDefaultSharedPreferences(parent.getContext());
 			if (sp_default.getString("app_theme", "black").equals("white"))
@@ -570,7 +570,7 @@ public class MainActivity extends FragmentActivity
 	      edit.putInt("update_result", resultCode);
 	      edit.commit();
 		switch (resultCode) {
-		case 0:
+		case RESULT_CANCELED:
 			toast = Toast.makeText(this, getResources().getString(R.string.toast_request_cancel), Toast.LENGTH_SHORT);
 			toast.show();
 			edit = sp.edit();
@@ -852,7 +852,7 @@ public class MainActivity extends FragmentActivity
       int ResourseLayout = R.layout.dropdown_item;
       // Below API 11 the spinner uses the separate _gb item layout, for both the closed view and
       // the dropdown.
-      if (android.os.Build.VERSION.SDK_INT < 11) {
+      if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB) {
     	  ResourseLayout = R.layout.dropdown_item_gb;
       }
       // создаем адаптер
@@ -1196,24 +1196,24 @@ public class MainActivity extends FragmentActivity
 		case R.id.listView1:
 			// The placeholder row shown while no rates are stored is no currency: no menu.
 			if (currency_list.size() == 0) break;
-			menu.add(0, 8, 0, v.getResources().getString(R.string.context_menu_rates_dynamic));
-  			menu.add(0, 1, 0, v.getResources().getString(R.string.context_menu_add_to_favorites));
+			menu.add(Menu.NONE, 8, Menu.NONE, v.getResources().getString(R.string.context_menu_rates_dynamic));
+  			menu.add(Menu.NONE, 1, Menu.NONE, v.getResources().getString(R.string.context_menu_add_to_favorites));
 			break;
 
 		case R.id.listView2:
-			menu.add(0, 5, 0, v.getResources().getString(R.string.context_menu_rates_dynamic));
-  			menu.add(0, 2, 0, v.getResources().getString(R.string.context_menu_delete_from_favorites));
-  			menu.add(0, 3, 0, v.getResources().getString(R.string.context_menu_clear_favorites_list));
+			menu.add(Menu.NONE, 5, Menu.NONE, v.getResources().getString(R.string.context_menu_rates_dynamic));
+  			menu.add(Menu.NONE, 2, Menu.NONE, v.getResources().getString(R.string.context_menu_delete_from_favorites));
+  			menu.add(Menu.NONE, 3, Menu.NONE, v.getResources().getString(R.string.context_menu_clear_favorites_list));
 			break;
 			
 		case R.id.listView3:
-			menu.add(0, 9, 0, v.getResources().getString(R.string.context_menu_rates_dynamic));
-  			menu.add(0, 4, 0, v.getResources().getString(R.string.context_menu_add_to_favorites));
+			menu.add(Menu.NONE, 9, Menu.NONE, v.getResources().getString(R.string.context_menu_rates_dynamic));
+  			menu.add(Menu.NONE, 4, Menu.NONE, v.getResources().getString(R.string.context_menu_add_to_favorites));
 			break;
 
 		case R.id.listView4:
-			menu.add(0, 10, 0, v.getResources().getString(R.string.context_menu_rates_dynamic));
-  			menu.add(0, 7, 0, v.getResources().getString(R.string.context_menu_delete_from_favorites));
+			menu.add(Menu.NONE, 10, Menu.NONE, v.getResources().getString(R.string.context_menu_rates_dynamic));
+  			menu.add(Menu.NONE, 7, Menu.NONE, v.getResources().getString(R.string.context_menu_delete_from_favorites));
 			break;
 			
 		default:
@@ -1413,10 +1413,10 @@ public class MainActivity extends FragmentActivity
           		   		activity.RefreshActivity(); //обновляем основное окно
           		   		// Widgets are refreshed by API level here: the list widget from 11, the
           		   		// others from 9.
-          		   		if (android.os.Build.VERSION.SDK_INT >= 11){
+          		   		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB){
           		   			CurrencyWidgetFavList.RefreshWidgets(acmi.targetView.getContext());
           		   		}
-          		   		if (android.os.Build.VERSION.SDK_INT >= 9){
+          		   		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.GINGERBREAD){
           		   			CurrencyWidget.RefreshWidgets(acmi.targetView.getContext());
           		   			CurrencyWidget1x1.RefreshWidgets(acmi.targetView.getContext());
           		   			CurrencyWidget2x1.RefreshWidgets(acmi.targetView.getContext());
@@ -1502,7 +1502,7 @@ public class MainActivity extends FragmentActivity
             	  	}
               	  // Calendar.getDisplayName needs API 9; older devices show the date without the
               	  // weekday.
-              	  if (android.os.Build.VERSION.SDK_INT >= 9) {
+              	  if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.GINGERBREAD) {
               		  Calendar calendar = Calendar.getInstance();
               		  if (sp_default.getBoolean("tomorrow_rate", false))
             			  calendar.setTimeInMillis(DateAdapter.GetDate(System.currentTimeMillis(), 1));
@@ -1533,7 +1533,7 @@ public class MainActivity extends FragmentActivity
                   		sel_date = DateAdapter.GetCurrentDateInFormat();
                   		my_TextView3.setText(getResources().getString(R.string.title_today));
                   	}
-              	  if (android.os.Build.VERSION.SDK_INT >= 9) {
+              	  if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.GINGERBREAD) {
               		  Calendar calendar = Calendar.getInstance();
               		  if (sp_default.getBoolean("tomorrow_rate", false))
             			  calendar.setTimeInMillis(DateAdapter.GetDate(System.currentTimeMillis(), 1));
@@ -1613,7 +1613,7 @@ public class MainActivity extends FragmentActivity
                   		sel_date = DateAdapter.GetCurrentDateInFormat();
                   		my_TextView3.setText(getResources().getString(R.string.title_today));
                   	}
-              	  if (android.os.Build.VERSION.SDK_INT >= 9) {
+              	  if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.GINGERBREAD) {
               		  Calendar calendar = Calendar.getInstance();
               		  if (sp_default.getBoolean("tomorrow_rate", false))
             			  calendar.setTimeInMillis(DateAdapter.GetDate(System.currentTimeMillis(), 1));
@@ -1644,7 +1644,7 @@ public class MainActivity extends FragmentActivity
                   		sel_date = DateAdapter.GetCurrentDateInFormat();
                   		my_TextView3.setText(getResources().getString(R.string.title_today));
                   	}
-              	  if (android.os.Build.VERSION.SDK_INT >= 9) {
+              	  if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.GINGERBREAD) {
               		  Calendar calendar = Calendar.getInstance();
               		  if (sp_default.getBoolean("tomorrow_rate", false))
             			  calendar.setTimeInMillis(DateAdapter.GetDate(System.currentTimeMillis(), 1));
@@ -1756,7 +1756,7 @@ public static void SetAlarm(long update_time, Context context)
 			    		CurrencyWidget1x1.RefreshWidgets(context);
 			    		CurrencyWidget2x1.RefreshWidgets(context);		    			
 		    		}
-	    			if (android.os.Build.VERSION.SDK_INT >= 11){
+	    			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB){
 		    			CurrencyWidgetFavList.RefreshWidgets(context);
 	    			}
 		        

@@ -136,7 +136,7 @@ public class RatesDiagramAdapter extends MainActivity
 				char_code.toString() + " (" + name.toString() + ")" );
 		
 		// Yellow line and points. There is no fill unless the gradient option below is on.
-		LineAndPointFormatter series1Format = new LineAndPointFormatter(Color.rgb (255, 255, 0), Color.rgb (255, 255, 0), null, null);
+		LineAndPointFormatter series1Format = new LineAndPointFormatter(Color.YELLOW, Color.YELLOW, null, null);
 		
 		rate_dynamics_diagram.addSeries(series1, series1Format);
 			
@@ -210,7 +210,7 @@ public class RatesDiagramAdapter extends MainActivity
 			});
 		}
 		
-		if (Build.VERSION.SDK_INT <= 11)
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.HONEYCOMB)
 		{
 			rate_dynamics_diagram.setBorderStyle(Plot.BorderStyle.ROUNDED, 10f, 10f);
 		}

@@ -166,7 +166,7 @@ public class SettingsActivity extends PreferenceActivity
 					getBackground().getConstantState().newDrawable());
 			
 			// getActionBar on the dialog is used only from API 14.
-			if (Build.VERSION.SDK_INT >= 14)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 			{
 				// Screens are recognised by title text, so changing these strings changes which
 				// screen gets an icon.

@@ -304,9 +304,9 @@ public class UpdateCurrencyTaskActivity extends Activity {
                 @Override
                 public void onCancel(DialogInterface dialog) {
                     // cancel(false) does not interrupt doInBackground; the activity finishes with
-                    // result 0 regardless.
+                    // RESULT_CANCELED regardless.
                     update_currency_task.cancel(false);
-                    setResult(0);
+                    setResult(RESULT_CANCELED);
                     finish();
                 }
             });

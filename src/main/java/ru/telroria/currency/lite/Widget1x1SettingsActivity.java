@@ -36,7 +36,7 @@ public class Widget1x1SettingsActivity extends Activity {
 	Spinner my_spinner;
 	SeekBar my_SeekBar;
 	FrameLayout border;
-	int widgetID = 0;
+	int widgetID = AppWidgetManager.INVALID_APPWIDGET_ID;
 	Intent resultValue;
 	int alpha, auto_update_hour, auto_update_minute;
 	CheckBox check_box, check_box2, check_box3;
@@ -56,7 +56,7 @@ public class Widget1x1SettingsActivity extends Activity {
 				
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_widget1x1_settings);
-		if (android.os.Build.VERSION.SDK_INT<=11) {
+		if (android.os.Build.VERSION.SDK_INT<=android.os.Build.VERSION_CODES.HONEYCOMB) {
 			FrameLayout f_layout = (FrameLayout) findViewById(R.id.FrameLayout2);
 			f_layout.setBackgroundResource(R.drawable.background_gb);			
 		}
@@ -203,7 +203,7 @@ public class Widget1x1SettingsActivity extends Activity {
 		int ResourseLayout = R.layout.dropdown_item; 
 		 
 		// Releases before API 11 use the older dropdown item layout.
-		if (android.os.Build.VERSION.SDK_INT<11) {
+		if (android.os.Build.VERSION.SDK_INT<android.os.Build.VERSION_CODES.HONEYCOMB) {
 			ResourseLayout = R.layout.dropdown_item_gb; 
 		}
 		 
@@ -385,7 +385,7 @@ public class Widget1x1SettingsActivity extends Activity {
 		// Only code 3 (reference initialized) goes on to build the screen; every other code closes
 		// the activity.
 		switch (resultCode) {
-		case 0: {
+		case RESULT_CANCELED: {
 			Toast.makeText(this, "Запрос отменен", Toast.LENGTH_SHORT).show();			
 			finish();
 			break;

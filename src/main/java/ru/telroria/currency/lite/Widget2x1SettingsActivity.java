@@ -37,7 +37,7 @@ import java.util.Map;
  */
 public class Widget2x1SettingsActivity extends Activity{
 	
-	int widgetID=0;
+	int widgetID=AppWidgetManager.INVALID_APPWIDGET_ID;
 	Intent resultValue;
 	DatabaseAdapter dbHelper;
 	FrameLayout border;
@@ -69,7 +69,7 @@ public class Widget2x1SettingsActivity extends Activity{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_widget2x1_settings);
 		
-		if (Build.VERSION.SDK_INT<=11){
+		if (Build.VERSION.SDK_INT<=Build.VERSION_CODES.HONEYCOMB){
 			FrameLayout frame_layout = (FrameLayout) findViewById(R.id.FrameLayout2);
 			frame_layout.setBackgroundResource(R.drawable.background_gb);			
 		}
@@ -214,7 +214,7 @@ public class Widget2x1SettingsActivity extends Activity{
 		int[] to={R.id.textListView1,R.id.Image1};
 		
 		int ResourseLayout=R.layout.dropdown_item;
-		if (Build.VERSION.SDK_INT<11){
+		if (Build.VERSION.SDK_INT<Build.VERSION_CODES.HONEYCOMB){
 			ResourseLayout=R.layout.dropdown_item_gb;			
 		}
 		SimpleAdapter sAdapter=new SimpleAdapter(this,data,ResourseLayout,from,to);
@@ -410,7 +410,7 @@ public class Widget2x1SettingsActivity extends Activity{
      */
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
     	switch (resultCode){
-    		case 0:
+    		case RESULT_CANCELED:
     			Toast.makeText(this, "Запрос отменен", Toast.LENGTH_SHORT).show();
     			finish();
         		break;

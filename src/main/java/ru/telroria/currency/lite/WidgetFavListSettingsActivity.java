@@ -31,7 +31,7 @@ import java.math.BigDecimal;
  */
 public class WidgetFavListSettingsActivity extends Activity{
 	
-	int widgetID=0;
+	int widgetID=AppWidgetManager.INVALID_APPWIDGET_ID;
 	Intent resultValue;
 	DatabaseAdapter dbHelper;
 	FrameLayout border;
@@ -49,7 +49,7 @@ public class WidgetFavListSettingsActivity extends Activity{
 		
 		// The dialog cannot be cancelled, and only its OK button closes the activity. The rest of
 		// onCreate still runs underneath it.
-		if (Build.VERSION.SDK_INT<11){
+		if (Build.VERSION.SDK_INT<Build.VERSION_CODES.HONEYCOMB){
 			AlertDialog.Builder my_dialog=new AlertDialog.Builder(this);
 			my_dialog.setIcon(R.drawable.ic_attention);
 			my_dialog.setMessage(getResources().getString(R.string.widget_list_not_support));
@@ -74,7 +74,7 @@ public class WidgetFavListSettingsActivity extends Activity{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_widget_favlist_settings);
 		
-		if (Build.VERSION.SDK_INT<=11){
+		if (Build.VERSION.SDK_INT<=Build.VERSION_CODES.HONEYCOMB){
 			FrameLayout frame_layout = (FrameLayout) findViewById(R.id.FrameLayout2);
 			frame_layout.setBackgroundResource(R.drawable.background_gb);			
 		}
@@ -205,7 +205,7 @@ public class WidgetFavListSettingsActivity extends Activity{
      */
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
     	switch (resultCode){
-    		case 0:
+    		case RESULT_CANCELED:
     			Toast.makeText(this, "Запрос отменен", Toast.LENGTH_SHORT).show();
     			finish();
         		break;

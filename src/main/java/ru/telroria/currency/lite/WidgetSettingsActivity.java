@@ -63,7 +63,7 @@ public class WidgetSettingsActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_widget_settings);
 		// On API 11 and lower, the root frame gets its background from R.drawable.background_gb.
-		if (Build.VERSION.SDK_INT<=11) { 
+		if (Build.VERSION.SDK_INT<=Build.VERSION_CODES.HONEYCOMB) { 
 			FrameLayout my_layout=(FrameLayout) findViewById(R.id.FrameLayout2);
 			my_layout.setBackgroundResource(R.drawable.background_gb);
 		}
@@ -191,7 +191,7 @@ public class WidgetSettingsActivity extends Activity {
 		int ResourseLayout = R.layout.dropdown_item;
 		// Below API 11, the spinner uses the dropdown_item_gb layout for both the closed view and
 		// the drop-down.
-		if (Build.VERSION.SDK_INT<11) ResourseLayout = R.layout.dropdown_item_gb;
+		if (Build.VERSION.SDK_INT<Build.VERSION_CODES.HONEYCOMB) ResourseLayout = R.layout.dropdown_item_gb;
 		
 		SimpleAdapter sAdapter = new SimpleAdapter(this, data,ResourseLayout, 
 				from, to);
