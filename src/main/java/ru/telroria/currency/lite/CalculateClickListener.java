@@ -29,7 +29,7 @@ import android.view.View;
 				fragment.my_editText1.setText(v.getResources().getString(
 						R.string.currency_rates_not_available));
 			else
-				fragment.my_editText1.setText(result.toString());
+				fragment.my_editText1.setText(result);
 			SharedPreferences.Editor ed = MainActivity.sp.edit();
 			// An empty amount is stored as 0.0. Any other non-numeric text makes parseFloat throw.
 			if (!fragment.my_editText3.getText().toString().equals(""))

@@ -874,7 +874,6 @@ public class CurrencyWidget1x1 extends AppWidgetProvider {
 
 			if(need_request_dynamic==true && urlsite[1]!=null)
 			{
-				String URL="http://www.cbr.ru/scripts/XML_daily.asp?date_req=";					
 				XML_string=UpdateCurrencyTaskAdapter.GetDatafromURL(URL+ValutaDailyDynamicDate);
 				
 				
@@ -1102,7 +1101,7 @@ public class CurrencyWidget1x1 extends AppWidgetProvider {
 	    			}
 	    			
 	    			
-	    			String update_date=sdf.format(Long.valueOf(System.currentTimeMillis()));
+	    			String update_date=sdf.format(System.currentTimeMillis());
 	    			edit=sp_currency.edit();
 	    			edit.putString("update_date", update_date);
 		    		edit.putString("update_result_description", cont.getResources().getString(R.string.toast_currency_rates_get_succesfull));
@@ -1121,7 +1120,7 @@ public class CurrencyWidget1x1 extends AppWidgetProvider {
 	    			}
 	    			
 	    			
-	    			String update_date1=sdf.format(Long.valueOf(System.currentTimeMillis()));
+	    			String update_date1=sdf.format(System.currentTimeMillis());
 	    			edit=sp_currency.edit();
 	    			edit.putString("update_date", update_date1);
 		    		edit.putString("update_result_description", cont.getResources().getString(R.string.toast_currency_rates_get_another_date));
@@ -1140,7 +1139,7 @@ public class CurrencyWidget1x1 extends AppWidgetProvider {
 	    			}
 	    			
 	    			
-	    			String update_date2=sdf.format(Long.valueOf(System.currentTimeMillis()));
+	    			String update_date2=sdf.format(System.currentTimeMillis());
 	    			edit=sp_currency.edit();
 	    			edit.putString("update_date", update_date2);
 		    		edit.putString("update_result_description", cont.getResources().getString(R.string.toast_tomorrow_currency_rates_not_yet_available));

@@ -761,7 +761,7 @@ public class CurrencyWidgetFavList extends AppWidgetProvider {
 		// то запрашиваем курсы за предыдущий день
 		if (need_request_dynamic&&urlsite[1]!=null) {
 			
-			XML_string = UpdateCurrencyTaskAdapter.GetDatafromURL("http://www.cbr.ru/scripts/XML_daily.asp?date_req="+ValutaDailyDynamicDate);
+			XML_string = UpdateCurrencyTaskAdapter.GetDatafromURL(URL+ValutaDailyDynamicDate);
 
 			// Парсинг
 			try {

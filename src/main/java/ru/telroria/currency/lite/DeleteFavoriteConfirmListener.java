@@ -56,13 +56,8 @@ import android.widget.Toast;
 						MainActivity.ref_currency_list_view);
 			Toast.makeText(
 					acmi.targetView.getContext(),
-					new StringBuilder(String.valueOf(name))
-							.append(" - ")
-							.append(acmi.targetView
-									.getResources()
-									.getString(
-											R.string.toast_deleted_from_favorites))
-							.toString(), Toast.LENGTH_SHORT).show();
+					name + " - " + acmi.targetView.getResources()
+							.getString(R.string.toast_deleted_from_favorites), Toast.LENGTH_SHORT).show();
 			MainActivity.RefreshWidgets(acmi.targetView.getContext(), true);
 		}
 	}

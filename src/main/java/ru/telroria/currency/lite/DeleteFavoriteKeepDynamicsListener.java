@@ -33,13 +33,8 @@ import android.widget.Toast;
 						new String[] { guid });
 				Toast.makeText(
 						acmi.targetView.getContext(),
-						new StringBuilder(String.valueOf(name))
-								.append(" - ")
-								.append(acmi.targetView
-										.getResources()
-										.getString(
-												R.string.toast_deleted_from_favorites))
-								.toString(), Toast.LENGTH_SHORT).show();
+						name + " - " + acmi.targetView.getResources()
+								.getString(R.string.toast_deleted_from_favorites), Toast.LENGTH_SHORT).show();
 				// The same index is removed from both lists, so they must stay index-aligned.
 				MainActivity.favorite_currency_list.remove(acmi.position);
 				MainActivity.sAdapterFavorite.notifyDataSetChanged();

@@ -37,7 +37,7 @@ import android.widget.AdapterView;
 				fragment.my_editText1.setText(parent.getResources().getString(
 						R.string.currency_rates_not_available));
 			else
-				fragment.my_editText1.setText(result1.toString());
+				fragment.my_editText1.setText(result1);
 			// The position is saved even when result is null.
 			SharedPreferences.Editor ed = MainActivity.sp.edit();
 			ed.putInt("spinner2_selected_pos", pos);

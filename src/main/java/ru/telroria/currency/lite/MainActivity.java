@@ -529,7 +529,7 @@ public class MainActivity extends FragmentActivity
  		    	// positive infinity at 4 places, so 0.1f gives 0.1000 and not 0.1001.
  		    	BigDecimal bd_result_int = new BigDecimal(String.valueOf(result_int));
  		    	bd_result_int = bd_result_int.setScale(4, BigDecimal.ROUND_CEILING); //4 знака, округление вверх
- 		    	s = String.valueOf(bd_result_int).toString();
+ 		    	s = String.valueOf(bd_result_int);
  		    }
     		}
 		else
@@ -618,7 +618,7 @@ public class MainActivity extends FragmentActivity
 			toast = Toast.makeText(this, getResources().getString(R.string.toast_currency_rates_get_succesfull), Toast.LENGTH_SHORT);
 			toast.show();
 			SimpleDateFormat sdf = new SimpleDateFormat("dd.MM.yyyy HH:mm:ss", Locale.getDefault());
-			update_date = sdf.format((long) (System.currentTimeMillis()));
+			update_date = sdf.format(System.currentTimeMillis());
 			edit = sp.edit();
 			edit.putString("update_date", update_date);
 			edit.putString("update_result_description", getResources().getString(R.string.toast_currency_rates_get_succesfull));
@@ -632,7 +632,7 @@ public class MainActivity extends FragmentActivity
 			toast = Toast.makeText(this, getResources().getString(R.string.toast_currency_rates_get_another_date), Toast.LENGTH_SHORT);
 			toast.show();
 			sdf = new SimpleDateFormat("dd.MM.yyyy HH:mm:ss", Locale.getDefault());
-			update_date = sdf.format((long) (System.currentTimeMillis()));
+			update_date = sdf.format(System.currentTimeMillis());
 			edit = sp.edit();
 			edit.putString("update_date", update_date);
 			edit.putString("update_result_description", getResources().getString(R.string.toast_currency_rates_get_another_date));
@@ -646,7 +646,7 @@ public class MainActivity extends FragmentActivity
 			toast = Toast.makeText(this, getResources().getString(R.string.toast_tomorrow_currency_rates_not_yet_available), Toast.LENGTH_SHORT);
 			toast.show();
 			sdf = new SimpleDateFormat("dd.MM.yyyy HH:mm:ss", Locale.getDefault());
-			update_date = sdf.format((long) (System.currentTimeMillis()));
+			update_date = sdf.format(System.currentTimeMillis());
 			edit = sp.edit();
 			edit.putString("update_date", update_date);
 			edit.putString("update_result_description", getResources().getString(R.string.toast_tomorrow_currency_rates_not_yet_available));
@@ -1000,9 +1000,9 @@ public class MainActivity extends FragmentActivity
 	  	    	String result = Calculate(valuta_from, data.get(i), count);
 	  	    	    Object char_code_from = ((Map<String,Object>)valuta_from).get("char_code");
 	  	    	    Object image_from = ((Map<String,Object>)valuta_from).get("image");
-	  	    	 // The cast holds because GetArrayForAdapter builds HashMaps. "currency" is
-	  	    	 // overwritten with the converted amount in calculator_currency_list itself.
-	  	    	 HashMap<String, Object> m = (HashMap<String, Object>) data.get(i);
+	  	    	 // "currency" is overwritten with the converted amount in calculator_currency_list
+	  	    	 // itself.
+	  	    	 Map<String, Object> m = data.get(i);
 		   	     m.put("currency", result);
 		   	     m.put("char_code_to", m.get("char_code").toString());
 		   	     m.put("char_code_from", char_code_from.toString());
@@ -1548,11 +1548,10 @@ public class MainActivity extends FragmentActivity
 	              my_TextView4.setText(sp.getString("update_date", ""));
                   RefreshActivityListView(rootView.getContext(), currency_list_view);
 
-                  LayoutInflater inflate_favorite = inflater;
                   // This view is never added to rootView. It only gives favorite_list_view a
                   // target, so favorite_currency_list and sAdapterFavorite are built even though
                   // this page shows all rates.
-                  View rootFavoriteView = inflate_favorite.inflate(R.layout.fragment_favorite, container, false);
+                  View rootFavoriteView = inflater.inflate(R.layout.fragment_favorite, container, false);
                   favorite_list_view = (ListView) rootFavoriteView.findViewById(R.id.listView2);
                   RefreshFavoriteListView(rootFavoriteView.getContext(), favorite_list_view);
               }
@@ -1741,8 +1740,6 @@ public static void SetAlarm(long update_time, Context context)
 		      }
 		    };
 		    
-		final Handler hand = handler;
-		    
 		// Widget refresh runs off the calling thread. The Handler is created first, on the calling
 		// thread, which must have a Looper, and the message it receives is ignored.
 		Thread thread = new Thread() {
@@ -1760,8 +1757,8 @@ public static void SetAlarm(long update_time, Context context)
 		    			CurrencyWidgetFavList.RefreshWidgets(context);
 	    			}
 		        
-		        Message message = hand.obtainMessage(1);
-		        hand.sendMessage(message);
+		        Message message = handler.obtainMessage(1);
+		        handler.sendMessage(message);
 		      }
 		    };
 

@@ -32,7 +32,7 @@ import android.widget.AdapterView;
 				fragment.my_editText1.setText(parent.getResources().getString(
 						R.string.currency_rates_not_available));
 			else
-				fragment.my_editText1.setText(result.toString());
+				fragment.my_editText1.setText(result);
 			SharedPreferences.Editor ed = MainActivity.sp.edit();
 			ed.putInt("spinner3_selected_pos", pos);
 			ed.commit();

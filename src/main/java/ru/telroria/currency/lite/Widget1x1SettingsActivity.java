@@ -100,10 +100,10 @@ public class Widget1x1SettingsActivity extends Activity {
 		// An empty currency reference means a first start. The list is then filled by the task
 		// activity, and onActivityResult continues from its result code.
 		if (records_col==0) {
-			Intent I = new Intent("ru.telroria.currency.lite.task");
-			I.putExtra("sel_date", "30.04.2013");	
-			I.putExtra("first_start", true);
-			startActivityForResult(I, 1);
+			Intent intent = new Intent("ru.telroria.currency.lite.task");
+			intent.putExtra("sel_date", "30.04.2013");	
+			intent.putExtra("first_start", true);
+			startActivityForResult(intent, 1);
 		}
 		else {
 			RefreshActivity();

@@ -347,28 +347,23 @@ public class WidgetSettingsActivity extends Activity {
 		// on to show the settings.
 		switch (resultCode){
 		case RESULT_CANCELED:
-			Toast toast60 = Toast.makeText(this, "Запрос отменен", Toast.LENGTH_SHORT);
-			toast60.show();
+			Toast.makeText(this, "Запрос отменен", Toast.LENGTH_SHORT).show();
 			finish();
 			break;    		
 		case 1:
-			Toast toast3 = Toast.makeText(this, "Нет отета от сервера", Toast.LENGTH_SHORT);
-			toast3.show();
+			Toast.makeText(this, "Нет отета от сервера", Toast.LENGTH_SHORT).show();
 			finish();
 			break;    		
 		case 2:
-			Toast toast4 = Toast.makeText(this, "Ошибка разбора ответа", Toast.LENGTH_SHORT);
-			toast4.show();
+			Toast.makeText(this, "Ошибка разбора ответа", Toast.LENGTH_SHORT).show();
 			finish();
 			break;
 		case 3:
-			Toast toast5 = Toast.makeText(this, "Справочник валют инициализирован", Toast.LENGTH_SHORT);
-			toast5.show();
+			Toast.makeText(this, "Справочник валют инициализирован", Toast.LENGTH_SHORT).show();
 			RefreshActivity();
 			break;    		
 		case 6:
-			Toast toast7 = Toast.makeText(this, "Обновление справочника валют отменено", Toast.LENGTH_SHORT);
-			toast7.show();
+			Toast.makeText(this, "Обновление справочника валют отменено", Toast.LENGTH_SHORT).show();
 			finish();
 			break;
 
