@@ -167,7 +167,7 @@ public class CurrencyWidget extends AppWidgetProvider {
 			
 			Bitmap bmp = Bitmap.createBitmap(dip2px(294, context),dip2px(294, context), conf);
 
-			Canvas cv = new Canvas(bmp);
+			Canvas canvas = new Canvas(bmp);
 
 			// заливка цветом
 			Paint paint = new Paint();
@@ -175,7 +175,7 @@ public class CurrencyWidget extends AppWidgetProvider {
 			paint.setColor(Color.argb(alpha, 0, 0, 0)); 
 			// The 294 dip square is filled from 2 to 292 dip, leaving a 2 dip margin. The corner
 			// radii differ: 10 dip across and 20 dip down.
-			cv.drawRoundRect(new RectF(dip2px(2, context), dip2px(2, context), dip2px(292, context), dip2px(292, context)), dip2px(10, context), dip2px(20, context), paint);
+			canvas.drawRoundRect(new RectF(dip2px(2, context), dip2px(2, context), dip2px(292, context), dip2px(292, context)), dip2px(10, context), dip2px(20, context), paint);
 		 
 			//показывать рамку?
 			if (show_border) {
@@ -186,7 +186,7 @@ public class CurrencyWidget extends AppWidgetProvider {
 				// Stroke width is in pixels, not scaled by density, and is centred on the
 				// rectangle edge.
 				paint3.setStrokeWidth(4);
-				cv.drawRoundRect(new RectF(dip2px(2, context), dip2px(2, context), dip2px(292, context), dip2px(292, context)), dip2px(10, context), dip2px(20, context), paint3);
+				canvas.drawRoundRect(new RectF(dip2px(2, context), dip2px(2, context), dip2px(292, context), dip2px(292, context)), dip2px(10, context), dip2px(20, context), paint3);
 			}
    	               		                		                   		               
 			widgetView.setImageViewBitmap(R.id.imageView2, bmp);
@@ -205,9 +205,9 @@ public class CurrencyWidget extends AppWidgetProvider {
 			
 			// update_result 1 and 2 are the failure codes onPostExecute stores. They show an error
 			// icon whose tap brings up a Toast with the stored description.
-			SharedPreferences sp_currrency = context.getSharedPreferences("currency_pref", Context.MODE_PRIVATE);			
+			SharedPreferences sp_currency = context.getSharedPreferences("currency_pref", Context.MODE_PRIVATE);			
 			// если результат последнего обновления курсов - сбой или непредвиденная ошибка
-			if ((sp_currrency.getInt("update_result", 0)==1) || (sp_currrency.getInt("update_result", 0)==2)) {
+			if ((sp_currency.getInt("update_result", 0)==1) || (sp_currency.getInt("update_result", 0)==2)) {
 				// выводим пиктограмму об ошибке
 				widgetView.setInt(R.id.FrameLayout3, "setBackgroundResource", R.drawable.ic_exit);				
 				// вывод информации об ошибке после клика на пиктограмму
@@ -429,11 +429,11 @@ public class CurrencyWidget extends AppWidgetProvider {
 	{
 		SharedPreferences sp = context.getSharedPreferences("widget_pref", Context.MODE_PRIVATE);
 		ComponentName cn = new ComponentName(context.getPackageName(), CurrencyWidget.class.getName());
-	    AppWidgetManager cm = AppWidgetManager.getInstance(context);
-	    int[] ids = cm.getAppWidgetIds(cn);
+	    AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
+	    int[] ids = appWidgetManager.getAppWidgetIds(cn);
 	    
 	    for (int appWidgetID : ids) {
-	    	updateWidget(context, cm, sp, appWidgetID);
+	    	updateWidget(context, appWidgetManager, sp, appWidgetID);
 	    }    
 	}
 		

@@ -173,11 +173,11 @@ public class CurrencyWidget1x1 extends AppWidgetProvider {
 			
 			if(show_border==true)
 			{
-				Paint textPaint=new Paint();
-				textPaint.setStyle(Paint.Style.STROKE);
-				textPaint.setColor(Color.argb(alpha, 255, 255, 255));
-				textPaint.setStrokeWidth(4.0f);
-				canvas.drawRoundRect(new RectF(dip2px(2, context),dip2px(2, context),dip2px(292, context),dip2px(292, context)),dip2px(20, context),dip2px(20, context),textPaint);
+				Paint borderPaint=new Paint();
+				borderPaint.setStyle(Paint.Style.STROKE);
+				borderPaint.setColor(Color.argb(alpha, 255, 255, 255));
+				borderPaint.setStrokeWidth(4.0f);
+				canvas.drawRoundRect(new RectF(dip2px(2, context),dip2px(2, context),dip2px(292, context),dip2px(292, context)),dip2px(20, context),dip2px(20, context),borderPaint);
 				
 			}
 			
@@ -193,8 +193,8 @@ public class CurrencyWidget1x1 extends AppWidgetProvider {
 			PendingIntent pIntent=PendingIntent.getActivity(context, widgetID, mainIntent, 0);
 			widgetView.setOnClickPendingIntent(R.id.imageView1, pIntent);
 
-			SharedPreferences sp_currrency = context.getSharedPreferences("currency_pref", Context.MODE_PRIVATE);
-			if(sp_currrency.getInt("update_result", 0)==1 || sp_currrency.getInt("update_result", 0)==2)
+			SharedPreferences sp_currency = context.getSharedPreferences("currency_pref", Context.MODE_PRIVATE);
+			if(sp_currency.getInt("update_result", 0)==1 || sp_currency.getInt("update_result", 0)==2)
 			{
 				widgetView.setInt(R.id.FrameLayout3, "setBackgroundResource",  R.drawable.ic_exit);
 				Intent update_descriptionIntent=new Intent(context,CurrencyWidget1x1.class); 

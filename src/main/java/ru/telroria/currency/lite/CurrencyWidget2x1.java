@@ -238,11 +238,11 @@ public class CurrencyWidget2x1 extends AppWidgetProvider {
 			widgetView.setOnClickPendingIntent(R.id.imageView3, pIntent);
 			
 			//отображаем пользователю значок ошибки обновления курсов валют
-			SharedPreferences sp_currrency = context.getSharedPreferences("currency_pref", Context.MODE_PRIVATE);
+			SharedPreferences sp_currency = context.getSharedPreferences("currency_pref", Context.MODE_PRIVATE);
 			// Codes 1 and 2 are the failure results stored by onPostExecute. Only then does the
 			// icon appear. Tapping it broadcasts show_update_description, which onReceive shows as
 			// a Toast.
-			if (sp_currrency.getInt("update_result", 0) == 1 || sp_currrency.getInt("update_result", 0) == 2)
+			if (sp_currency.getInt("update_result", 0) == 1 || sp_currency.getInt("update_result", 0) == 2)
 			{
 				widgetView.setInt(R.id.FrameLayout3, "setBackgroundResource", R.drawable.ic_exit);
 				// Регистрируем для него обработчик нажатий - выводим описание результата обновления курса валют

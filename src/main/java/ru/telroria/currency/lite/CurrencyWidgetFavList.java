@@ -260,14 +260,14 @@ public class CurrencyWidgetFavList extends AppWidgetProvider {
 				updateIntent, 0);
 		widgetView.setOnClickPendingIntent(R.id.textView2, pIntent);
 		
-		SharedPreferences sp_currrency = context.getSharedPreferences("currency_pref",
+		SharedPreferences sp_currency = context.getSharedPreferences("currency_pref",
 				Context.MODE_PRIVATE);
 		
 		// Error codes 1 and 2 persisted by onPostExecute show an icon. Tapping the icon toasts the
 		// stored error description.
-		if (sp_currrency.getInt("update_result", 0)==UpdateCurrencyTask.UPDATER_UNKNOWN_RATES_NO_REPLY_FROM_SERVER
+		if (sp_currency.getInt("update_result", 0)==UpdateCurrencyTask.UPDATER_UNKNOWN_RATES_NO_REPLY_FROM_SERVER
 		||
-		sp_currrency.getInt("update_result", 0)==UpdateCurrencyTask.UPDATER_UNKNOWN_RATES_PARSING_ERROR
+		sp_currency.getInt("update_result", 0)==UpdateCurrencyTask.UPDATER_UNKNOWN_RATES_PARSING_ERROR
 		)
 		{
 			widgetView.setInt(R.id.FrameLayout2, "setBackgroundResource", R.drawable.ic_exit);
@@ -480,7 +480,7 @@ public class CurrencyWidgetFavList extends AppWidgetProvider {
   	        Integer ValutaNominal = 0;
 	        String ValutaCurrency = "0";
 	        String GUID = "";
-			String TagNAme = "";
+			String TagName = "";
 			
 			String XML_string = null;
 						
@@ -521,7 +521,7 @@ public class CurrencyWidgetFavList extends AppWidgetProvider {
 					// начало тэга
 					case XmlPullParser.START_TAG:
 						// Remembers the last opened tag so TEXT events know which field they fill.
-						TagNAme = xpp.getName();
+						TagName = xpp.getName();
 						if (xpp.getName().equals("ValCurs"))							
 							for (int i = 0; i < xpp.getAttributeCount(); i++)
 								if (xpp.getAttributeName(i).equals("Date"))
@@ -683,7 +683,7 @@ public class CurrencyWidgetFavList extends AppWidgetProvider {
 
 							// Reset after each currency so a missing field cannot carry over the
 							// previous currency's value.
-							TagNAme = "";
+							TagName = "";
 							GUID = "";
 							ValutaName = "";
 							ValutaNumCode = "";
@@ -699,15 +699,15 @@ public class CurrencyWidgetFavList extends AppWidgetProvider {
 						// elements at lower depths is ignored.
 						if (xpp.getDepth()==3)
 						{
-						if (TagNAme.equals("Name")) 
+						if (TagName.equals("Name")) 
 							ValutaName = xpp.getText();
-						if (TagNAme.equals("NumCode"))
+						if (TagName.equals("NumCode"))
 							ValutaNumCode = xpp.getText();
-						if (TagNAme.equals("CharCode"))
+						if (TagName.equals("CharCode"))
 							ValutaCharCode = xpp.getText();
-						if (TagNAme.equals("Nominal"))
+						if (TagName.equals("Nominal"))
 							ValutaNominal = Integer.parseInt(xpp.getText());
-						if (TagNAme.equals("Value"))
+						if (TagName.equals("Value"))
 							ValutaCurrency = xpp.getText();						
 						}
 							
@@ -782,7 +782,7 @@ public class CurrencyWidgetFavList extends AppWidgetProvider {
 			// Если парсинг прошел
 			if (xpp != null) {
 				GUID = "";
-				TagNAme = "";
+				TagName = "";
 				dbHelper.open();
 				dbHelper.BeginTransaction();
 				try {
@@ -794,7 +794,7 @@ public class CurrencyWidgetFavList extends AppWidgetProvider {
 							break;
 						// начало тэга
 						case XmlPullParser.START_TAG:
-							TagNAme = xpp.getName();
+							TagName = xpp.getName();
 							if (xpp.getName().equals("Valute"))
 																
 								for (int i = 0; i < xpp.getAttributeCount(); i++)
@@ -842,7 +842,7 @@ public class CurrencyWidgetFavList extends AppWidgetProvider {
 								
 								c.close();
 
-								TagNAme = "";
+								TagName = "";
 								GUID = "";
 								ValutaDailyCurrency = "0";
 							}
@@ -852,10 +852,10 @@ public class CurrencyWidgetFavList extends AppWidgetProvider {
 						case XmlPullParser.TEXT:
 							if (xpp.getDepth()==3)
 							{
-							if (TagNAme.equals("Value"))
+							if (TagName.equals("Value"))
 								ValutaDailyCurrency = xpp.getText();
 							// Nominal is read but not used in this pass.
-							if (TagNAme.equals("Nominal"))
+							if (TagName.equals("Nominal"))
 								;
 							}
 							break;

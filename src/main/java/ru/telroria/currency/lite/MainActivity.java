@@ -252,13 +252,13 @@ public class MainActivity extends FragmentActivity
      * Yes or No closes it. The task's result code arrives in onActivityResult.
      */
     public void UpdateCurrency(){
-		AlertDialog.Builder my_dialog_upfate;
-        my_dialog_upfate = new AlertDialog.Builder(MainActivity.this);
-        my_dialog_upfate.setIcon(R.drawable.ic_update);
-        my_dialog_upfate.setMessage(getResources().getString(R.string.question_update_currency) + " (" + sel_date + ")");
-    	my_dialog_upfate.setTitle(getResources().getString(R.string.title_updating_currency));
-    	my_dialog_upfate.setCancelable(false);
-    	my_dialog_upfate.setPositiveButton(getResources().getString(R.string.action_yes), 
+		AlertDialog.Builder my_dialog_update;
+        my_dialog_update = new AlertDialog.Builder(MainActivity.this);
+        my_dialog_update.setIcon(R.drawable.ic_update);
+        my_dialog_update.setMessage(getResources().getString(R.string.question_update_currency) + " (" + sel_date + ")");
+    	my_dialog_update.setTitle(getResources().getString(R.string.title_updating_currency));
+    	my_dialog_update.setCancelable(false);
+    	my_dialog_update.setPositiveButton(getResources().getString(R.string.action_yes), 
     			new DialogInterface.OnClickListener() {
     	    
     		public void onClick(DialogInterface dialog, int which) {
@@ -267,13 +267,13 @@ public class MainActivity extends FragmentActivity
 	    		intent.putExtra("yesterday_date", yesterday_date);
 	    		startActivityForResult(intent, 1);
     	    }});
-        my_dialog_upfate.setNegativeButton(getResources().getString(R.string.action_no), 
+        my_dialog_update.setNegativeButton(getResources().getString(R.string.action_no), 
         		new DialogInterface.OnClickListener() {
         	    
     			public void onClick(DialogInterface dialog, int which) {
         	    }
         	    });
-      			my_dialog_upfate.show();
+      			my_dialog_update.show();
     	}
         
     @Override
@@ -474,7 +474,7 @@ public class MainActivity extends FragmentActivity
      */
     public static String Calculate(Object valuta_from, Object valuta_to, String count){
     	String s;
-    	float result_int;
+    	float result_value;
     	if ((valuta_from != null) && (valuta_to != null)) {
 
     		// An empty amount is treated as 0. Any other text must parse as a float, or
@@ -524,12 +524,12 @@ public class MainActivity extends FragmentActivity
  		    	// Converts through the per-unit rates: (rate_from / nominal_from) * count /
  		    	// (rate_to / nominal_to). Example: from rate 30,5 per 1, to rate 40 per 10, count
  		    	// 2 gives 30.5 * 2 / 4.0 = 15.25, returned as "15.2500".
- 		    	result_int=((float_currency_from/int_nominal_from)*Float.parseFloat(count)/(float_currency_to/int_nominal_to));
+ 		    	result_value=((float_currency_from/int_nominal_from)*Float.parseFloat(count)/(float_currency_to/int_nominal_to));
  		    	// The float's decimal form, not its exact binary value, is rounded toward
  		    	// positive infinity at 4 places, so 0.1f gives 0.1000 and not 0.1001.
- 		    	BigDecimal bd_result_int = new BigDecimal(String.valueOf(result_int));
- 		    	bd_result_int = bd_result_int.setScale(4, BigDecimal.ROUND_CEILING); //4 знака, округление вверх
- 		    	s = String.valueOf(bd_result_int);
+ 		    	BigDecimal bd_result_value = new BigDecimal(String.valueOf(result_value));
+ 		    	bd_result_value = bd_result_value.setScale(4, BigDecimal.ROUND_CEILING); //4 знака, округление вверх
+ 		    	s = String.valueOf(bd_result_value);
  		    }
     		}
 		else

@@ -118,11 +118,11 @@ extends MainActivity
         c.close();    	
     }
     
-    public static float CalcDailyDynamic (String currency, String ValutaCurrency) {	    	
+    public static float CalcDailyDynamic (String yesterday_currency, String today_currency) {	    	
     	// Float.parseFloat accepts only a dot separator, so the stored comma is replaced first.
     	// For example, "90,50" and "91,25" return 0.75. A null or unparseable string throws here.
-    	float YesterdayValutaCurrency = Float.parseFloat(currency.replace(",",".")); //Валютный курс на вчерашний день
-    	float TodayValutaCurrency = Float.parseFloat(ValutaCurrency.replace(",",".")); //Валютный курс на сегодняшний день
+    	float YesterdayValutaCurrency = Float.parseFloat(yesterday_currency.replace(",",".")); //Валютный курс на вчерашний день
+    	float TodayValutaCurrency = Float.parseFloat(today_currency.replace(",",".")); //Валютный курс на сегодняшний день
     	float daily_dynamic = TodayValutaCurrency - YesterdayValutaCurrency;
 
     	return daily_dynamic;

@@ -305,7 +305,7 @@ public class Widget1x1SettingsActivity extends Activity {
 		my_button.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				SetWidgwt();
+				SetWidget();
 			}
 			});
 		check_box.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -335,7 +335,7 @@ public class Widget1x1SettingsActivity extends Activity {
 		check_box3.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {				
-				// Hiding check_box4 leaves its checked state unchanged, and SetWidgwt still saves
+				// Hiding check_box4 leaves its checked state unchanged, and SetWidget still saves
 				// that state.
 				if (isChecked) {
 					check_box4.setVisibility(View.VISIBLE);
@@ -347,7 +347,7 @@ public class Widget1x1SettingsActivity extends Activity {
 			});
 	}
 	
-	protected void SetWidgwt() {
+	protected void SetWidget() {
 		
 		String GUID = ((Map<String, Object>) my_spinner.getSelectedItem()).get("GUID").toString();
 		String char_code = ((Map<String, Object>) my_spinner.getSelectedItem()).get("char_code").toString();

@@ -258,7 +258,7 @@ public class Widget2x1SettingsActivity extends Activity{
 		// Reverses the stored opacity. The default of 255 gives progress 0, which is fully opaque.
 		alpha=255-sp.getInt("alpha"+widgetID, 255);
 		// Positions are indices into the name-ordered list. The GUID is saved separately by
-		// SetWidgwt.
+		// SetWidget.
 		int position=sp.getInt("position"+widgetID, 0);
 		my_spinner.setSelection(position);		
 		
@@ -313,7 +313,7 @@ public class Widget2x1SettingsActivity extends Activity{
 		
 		resultValue=new Intent();
 		resultValue.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetID);
-		// The result stays CANCELED until SetWidgwt runs, so leaving the screen any other way
+		// The result stays CANCELED until SetWidget runs, so leaving the screen any other way
 		// tells the widget host the setup was cancelled.
 		setResult(RESULT_CANCELED,resultValue);			
 		
@@ -321,7 +321,7 @@ public class Widget2x1SettingsActivity extends Activity{
 		my_button.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View v) {
-				SetWidgwt();
+				SetWidget();
 			}			
 		});
 		
@@ -363,7 +363,7 @@ public class Widget2x1SettingsActivity extends Activity{
 	}
 	
 	
-	protected void SetWidgwt(){
+	protected void SetWidget(){
 		
 		// Spinner items are the maps built in RefreshActivity, so these keys are always present.
 		String GUID=((Map<String,Object>) my_spinner.getSelectedItem()).get("GUID").toString();

@@ -163,7 +163,7 @@ public class WidgetFavListSettingsActivity extends Activity{
 		my_button.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View v) {
-				SetWidgwt();
+				SetWidget();
 			}			
 		});
 		
@@ -184,7 +184,7 @@ public class WidgetFavListSettingsActivity extends Activity{
 	/**
 	 * Saves only the two keys this screen edits, and leaves any other per-widget keys as they are.
 	 */
-	protected void SetWidgwt(){
+	protected void SetWidget(){
 						
 		SharedPreferences sp=getSharedPreferences("widget_pref",MODE_PRIVATE);
 		SharedPreferences.Editor editor=sp.edit();

@@ -268,12 +268,12 @@ public class WidgetSettingsActivity extends Activity {
 		resultValue=new Intent();
 		resultValue.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetID);
 		// Canceled is set before any user action, so leaving the screen without pressing the
-		// button reports a cancel for this widget. Only SetWidgwt switches the result to OK.
+		// button reports a cancel for this widget. Only SetWidget switches the result to OK.
 		setResult(RESULT_CANCELED, resultValue);
 		Button my_button=(Button) findViewById(R.id.button1);
 		my_button.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				SetWidgwt();
+				SetWidget();
 
 			}
 		});
@@ -311,7 +311,7 @@ public class WidgetSettingsActivity extends Activity {
 		});
 	}
 
-	protected void SetWidgwt() {
+	protected void SetWidget() {
 		// The selected item is the map built in RefreshActivity, so these keys must match the ones
 		// put there.
 		String GUID=((Map<String, Object>) my_spinner.getSelectedItem()).get("GUID").toString();
