@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
-/** J12: the daily alarm, set again at boot, updates the rates and posts the result as a notification. */
+/** The daily alarm, set again at boot, updates the rates and posts the result as a notification. */
 @RunWith(RobolectricTestRunner.class)
 public class AutoUpdateTest {
 

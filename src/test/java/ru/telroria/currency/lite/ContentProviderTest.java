@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J17: other apps read the date, favorites and dynamics tables through the manifest's provider. */
+/** Other apps read the date, favorites and dynamics tables through the manifest's provider. */
 @RunWith(RobolectricTestRunner.class)
 public class ContentProviderTest {
 

@@ -20,7 +20,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J1: the launcher start on an empty database loads the bundled reference. */
+/** The launcher start on an empty database loads the bundled reference. */
 @RunWith(RobolectricTestRunner.class)
 public class FirstStartTest {
 

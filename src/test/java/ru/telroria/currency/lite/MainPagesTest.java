@@ -31,7 +31,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J5-J8: the pages of MainActivity over rates stored for today, as an update stores them. */
+/** The pages of MainActivity over rates stored for today, as an update stores them. */
 @RunWith(RobolectricTestRunner.class)
 public class MainPagesTest {
 

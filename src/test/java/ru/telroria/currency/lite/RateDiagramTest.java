@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J9: the rate history chart of one currency, its periods, table, request from the bank and clearing. */
+/** The rate history chart of one currency, its periods, table, request from the bank and clearing. */
 @RunWith(RobolectricTestRunner.class)
 public class RateDiagramTest {
 

@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J10 settings and how MainActivity reacts to them; J11 help, about and exit. */
+/** Settings and how MainActivity reacts to them; help, about and exit. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 

@@ -29,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J2, J3, J4: rates updated from the bank's stand-in through the menu, listed, and the result shown. */
+/** Rates updated from the bank's stand-in through the menu, listed, and the result shown. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateRatesTest {
 
@@ -111,7 +111,7 @@ public class UpdateRatesTest {
 		assertEquals("90,5000", rows.get("EUR"));
 		assertEquals("1,0000", rows.get("RUB"));
 
-		// J4: the stored description of the last update.
+		// The stored description of the last update.
 		shadowOf(main).clickMenuItem(R.id.action_update_result_description);
 		assertEquals(main.getString(R.string.toast_update_result_description) + ": " + done,
 			ShadowToast.getTextOfLatestToast());

@@ -34,7 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowToast;
 
-/** J13-J16: the widgets as a home screen places, configures and taps them. */
+/** The widgets as a home screen places, configures and taps them. */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetsTest {
 
