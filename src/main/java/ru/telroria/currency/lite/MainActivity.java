@@ -1148,8 +1148,8 @@ public class MainActivity extends FragmentActivity
       			"			DC.daily_dynamic as daily_dynamic, " +
       			"			(select FC.GUID from favorite_currency as FC where GUID = RC.GUID limit 1) as is_favorite," +
       			"			(select DynC.GUID from dynamic_currency as DynC where GUID = RC.GUID limit 1) as is_dynamic ";
-      // The query ends with a trailing space. Callers append "where ...", "inner join ..." or "
-      // order by ..." straight after it. The column aliases here must match the names
+      // The query ends with a trailing space. Callers append "where ...", "inner join ..." or
+      // "order by ..." straight after it. The column aliases here must match the names
       // GetArrayForAdapter looks up.
       sqlQuery = sqlQuery + "		  from ref_currency as RC " +
       			"			inner join date_currency as DC on RC.GUID=DC.GUID ";

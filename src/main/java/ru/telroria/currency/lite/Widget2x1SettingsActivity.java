@@ -131,20 +131,20 @@ public class Widget2x1SettingsActivity extends Activity{
 	 */
 	protected void RefreshActivity(){
 		
-		Configuration sysConfig = getResources().getConfiguration();//locale
-    	Locale curLocale=sysConfig.locale;//locale		
+		Configuration sysConfig = getResources().getConfiguration();
+    	Locale curLocale=sysConfig.locale;
 		// Both names are aliased to "name", so the rest of the code reads the same key in either
 		// locale.
-		String col_name="eng_name";//locale
-		if (curLocale.toString().contains("ru_RU")){//locale
-    		col_name="name";//locale
-    	}//locale
+		String col_name="eng_name";
+		if (curLocale.toString().contains("ru_RU")){
+    		col_name="name";
+    	}
 		
 		dbHelper.open();
 		dbHelper.BeginTransaction();
 		String sqlQuery="select " +	
 			" RC.GUID as GUID, " +
-			" RC."+col_name+" as name, " +//locale
+			" RC."+col_name+" as name, " +
 			" RC.char_code as char_code, " +
 			" RC.num_code as num_code, " +
 			" RC.nominal as nominal, " +	
@@ -159,7 +159,7 @@ public class Widget2x1SettingsActivity extends Activity{
 		if (records_col==0){
 			sqlQuery="select " + //Если курсов не оказалось, берём только справочник валют
 			" RC.GUID as GUID, " +
-			" RC."+col_name+" as name, " +//locale
+			" RC."+col_name+" as name, " +
 			" RC.char_code as char_code, " +
 			" RC.num_code as num_code, " +
 			" RC.nominal as nominal " +			
